@@ -1,0 +1,185 @@
+package com.jaldelia.togetitapp.user;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import com.jaldelia.togetitapp.user.beans.ListenerCancelButton;
+import com.jaldelia.togetitapp.user.support.VariablesSession;
+
+import java.io.IOException;
+import java.net.URL;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shown while a technician is being reassigned. It stops position sending, runs finalizeService in
+ * the web view and shows placeholders in the service panel.
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class NotificacionCambioTecnico extends Activity {
+
+	JSONObject jsonObject;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Cleared before anything else, so position sending stops even if the payload cannot be
+		// parsed.
+		VariablesSession.sendPosition = false;
+		super.onCreate(savedInstanceState);
+
+		String centerURL = "javascript:finalizeService()";
+		// Runs only when the main screen's web view exists.
+		if (VariablesSession.webView != null) {
+			VariablesSession.webView.loadUrl(centerURL);
+		}
+
+		Log.e("create", "create reasignando");
+
+		try {
+			// Only "tipo" is read from the payload, and it is used for the dialog title.
+			jsonObject = new JSONObject(getIntent().getExtras().getString(
+					"json"));
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+			builder.setTitle(jsonObject.getString("tipo"))
+					.setCancelable(false)
+					.setPositiveButton("ok", new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					});
+
+			if (jsonObject.length() > 0) {
+				VariablesSession.imageViewLogo.setVisibility(View.INVISIBLE);
+				VariablesSession.spinner1.setVisibility(View.INVISIBLE);
+				VariablesSession.buttonSolicitar.setVisibility(View.INVISIBLE);
+
+				VariablesSession.editTextTecnico
+						.setText("Tecnico: Asignando");
+
+				VariablesSession.editTextTelefono
+						.setText("Celular: Asignando");
+				// Removes the click listener that was set with the previous technician's number.
+				VariablesSession.editTextTelefono.setOnClickListener(null);
+				VariablesSession.buttonCancelar
+						.setOnClickListener(new ListenerCancelButton());
+
+				// Goes back to the default picture until a new technician is assigned.
+				VariablesSession.ImageViewFoto
+						.setImageResource(R.drawable.user);
+				VariablesSession.layout.setVisibility(View.VISIBLE);
+
+			} else {
+				VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
+				VariablesSession.spinner1.setVisibility(View.VISIBLE);
+				VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
+				VariablesSession.layout.setVisibility(View.INVISIBLE);
+			}
+
+			builder.setMessage("Estamos reasignando un tecnico, por favor espere un momento.");
+
+			AlertDialog dialog = builder.show();
+
+			int dividerId = getResources().getIdentifier("titleDivider", "id",
+					"android");
+			View divider = dialog.findViewById(dividerId);
+			if (divider != null)
+				divider.setBackgroundColor(getResources().getColor(
+						R.color.orange));
+
+			Button c = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			if (c != null) {
+				c.setBackgroundColor(getResources().getColor(R.color.green));
+				c.setTextColor(getResources().getColor(android.R.color.white));
+			}
+		} catch (JSONException e2) {
+			e2.printStackTrace();
+		}
+	}
+
+	public JSONObject getJsonObject() {
+		return jsonObject;
+	}
+
+	public void setJsonObject(JSONObject jsonObject) {
+		this.jsonObject = jsonObject;
+	}
+
+	private class MyAsyncTask extends AsyncTask<String, Integer, Double> {
+
+		JSONArray arrayServicios;
+		Bitmap bmp;
+		int accion = 0;
+
+		public MyAsyncTask() {
+			arrayServicios = new JSONArray();
+		}
+
+		@Override
+		protected Double doInBackground(String... params) {
+			try {
+				accion = Integer.parseInt(params[0]);
+				switch (accion) {
+
+				case 2:
+					String img_url = params[1];
+					URL url;
+					url = new URL(img_url);
+
+					bmp = BitmapFactory.decodeStream(url.openConnection()
+							.getInputStream());
+
+					break;
+				default:
+					break;
+				}
+
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+
+		}
+
+		@Override
+		protected void onPostExecute(Double result) {
+			switch (accion) {
+			case 2:
+				// The image is scaled to a fixed 120x150 px whatever its aspect ratio.
+				int width = 120;
+				int height = 150;
+
+				Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height,
+						true);
+
+				VariablesSession.ImageViewFoto.setImageBitmap(bmp1);
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+}
