@@ -182,8 +182,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 String centerURL = "javascript:moveCar(" + location.getLatitude() + "," + location.getLongitude() + ")";
                 VariablesSession.webView.loadUrl(centerURL);
             }
-            // Send the position to the server at most every 30 seconds
-            if (System.currentTimeMillis() - lastTime >=30000) {
+            // While position sending is on, send the position to the server at most every 30 seconds
+            if (VariablesSession.sendPosition && System.currentTimeMillis() - lastTime >=30000) {
                 MyAsyncTask asyncTask = new MyAsyncTask();
                 Double[] coordenates = {VariablesSession.location.getLatitude(), VariablesSession.location.getLongitude()};
                 asyncTask.execute(coordenates);

@@ -1,0 +1,171 @@
+package com.jaldelia.togetitapp.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.jaldelia.togetitapp.user.beans.MyJavascriptDirection;
+import com.jaldelia.togetitapp.user.support.Httpsender;
+import com.jaldelia.togetitapp.user.support.StoreageConfigFile;
+import com.jaldelia.togetitapp.user.support.VariablesSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ServiceTest extends AppTest {
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    private FormularioDeServicio form(String direccion) {
+        launchMain();
+        ((MyJavascriptDirection) shadowOf(VariablesSession.webView).getJavascriptInterface("Android")).returnValue(direccion);
+        return launch(FormularioDeServicio.class, null);
+    }
+
+    @Test
+    public void formSendsServiceAndReturnsToMain() throws Exception {
+        loggedIn("Ana");
+        StoreageConfigFile.writefile("Calle 100", app, "destino");
+        StoreageConfigFile.writefile("ABC123", app, "placa");
+        VariablesSession.idTipoServcio = 1;
+        FormularioDeServicio form = form("Cra 7 # 45-10, Bogota - Colombia");
+        assertEquals("javascript:resolveDirection()", shadowOf(VariablesSession.webView).getLastLoadedUrl());
+        assertEquals("Cra 7 # 45-", text(form, R.id.editText_origen));
+        assertEquals("Calle 100", text(form, R.id.editText_destino));
+        assertEquals("ABC123", text(form, R.id.editText_placa));
+        clearStarted();
+        form.solicitar(null);
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Su servicio de Lavado fue registrado"));
+        JSONObject servicio = server.cuenta(EMAIL).getJSONObject("servicio");
+        assertEquals("Cra 7 # 45-", servicio.getString("origen"));
+        assertEquals(4, servicio.getInt("estado"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(TogetitappUsuario.class.getName(), started());
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void formChecksOriginThenDestinoThenPlaca() throws Exception {
+        loggedIn("Ana");
+        VariablesSession.idTipoServcio = 1;
+        FormularioDeServicio form = form("Sin guion");
+        assertEquals("Sin guion-", text(form, R.id.editText_origen));
+        String[][] cases = {{"", "", "", "Ingrese el origen."}, {"Cra 7", "", "", "Ingrese el destino."},
+                {"Cra 7", "Calle 100", "", "Ingrese la placa."}};
+        for (String[] c : cases) {
+            ((EditText) form.findViewById(R.id.editText_origen)).setText(c[0]);
+            ((EditText) form.findViewById(R.id.editText_destino)).setText(c[1]);
+            ((EditText) form.findViewById(R.id.editText_placa)).setText(c[2]);
+            form.solicitar(null);
+            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("{}", StoreageConfigFile.readFile(app, "destino"));
+        assertTrue(server.cuenta(EMAIL).isNull("servicio"));
+    }
+
+    @Test
+    public void cancelFromPanelOnlyOnExactEmptyArray() throws Exception {
+        withService(4);
+        TogetitappUsuario main = launchMain();
+        new Httpsender().cancelarServicio();
+        main.findViewById(R.id.button_cancelar).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, visibility(main, R.id.relativeLayout_servicio));
+
+        new Httpsender().crearServicio("Cra 7", "Calle 100", "ABC123", "", 1, 1797400000000L);
+        main.findViewById(R.id.button_cancelar).performClick();
+        assertEquals("Desea cancelar el servicio ?", shadowOf(dialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(server.cuenta(EMAIL).isNull("servicio"));
+        assertTrue(requestControlsShown(main));
+    }
+
+    private NotificacionPago paymentPrompt(int tipo) throws Exception {
+        withService(13);
+        if (tipo != 1) {
+            new Httpsender().cancelarServicio();
+            new Httpsender().crearServicio("Cra 7", "Calle 100", "ABC123", "", tipo, 1797400000000L);
+            server.cambiarEstado(EMAIL, 13);
+        }
+        launchMain();
+        Intent prompt = null;
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            prompt = next;
+        }
+        assertEquals(NotificacionPago.class.getName(), prompt.getComponent().getClassName());
+        return launch(NotificacionPago.class, prompt);
+    }
+
+    @Test
+    public void paymentPromptPaysCashCancelsOrOpensCard() throws Exception {
+        NotificacionPago pago = paymentPrompt(1);
+        String message = shadowOf(dialog()).getMessage().toString();
+        assertTrue(message, message.contains("Lavado $20000") && message.contains("Iva: $3800") && message.contains("Total: $23800"));
+        assertTrue(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Desea pagar contraentrega ?", shadowOf(dialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(14, server.cuenta(EMAIL).getJSONObject("servicio").getInt("estado"));
+        assertTrue(pago.isFinishing());
+
+        server.cambiarEstado(EMAIL, 13);
+        pago = launch(NotificacionPago.class, new Intent().putExtra("json", new Httpsender().serviciosAsignados()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(PSEpayment.class.getName(), started());
+        pago = launch(NotificacionPago.class, new Intent().putExtra("json", new Httpsender().serviciosAsignados()));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(server.cuenta(EMAIL).isNull("servicio"));
+        assertTrue(pago.isFinishing());
+    }
+
+    @Test
+    public void paymentButtonsFollowOnlineAndEfectivo() throws Exception {
+        paymentPrompt(3);
+        assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertTrue(dialog().getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());
+    }
+
+    @Test
+    public void cardPaymentFillsPageAndReportsFollowedLink() throws Exception {
+        withService(13);
+        launchMain();
+        new Httpsender().updateUser("Ana \"La\"", "Diaz", "3001234567", "clave1", EMAIL);
+        VariablesSession.idServicio = "1";
+        // created only: the task's setValues call is the last URL until onPostExecute runs
+        PSEpayment pse = Robolectric.buildActivity(PSEpayment.class).create().get();
+        WebView page = pse.findViewById(R.id.webView_pse);
+        assertEquals("javascript:setValues(508029,\"SRV-1\",\"Lavado\",23800,3800,20000,\"MD5\",512321,\"COP\","
+                + "\"ana@correo.co\",\"1\",\"3001234567\",\"Ana \\\"La\\\" Diaz\",\"https:\\/\\/gateway.example\\/checkout\")",
+                shadowOf(page).getLastLoadedUrl().replaceAll("[0-9a-f]{32}", "MD5"));
+        idle();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://gateway.example/banco");
+        idle();
+        assertEquals(16, server.cuenta(EMAIL).getJSONObject("servicio").getInt("estado"));
+        assertFalse(pse.isFinishing());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://payment-return.example/?estado=4");
+        assertTrue(pse.isFinishing());
+        PSEpayment other = launch(PSEpayment.class, null);
+        other.findViewById(R.id.Button_finalizar_pse).performClick();
+        assertTrue(other.isFinishing());
+    }
+}
