@@ -36,6 +36,7 @@ public class ServerStandIn {
         String nombre, apellidos, celular, email, clave, regid;
         Double latitud, longitud, tecnicoLat, tecnicoLng;
         JSONObject servicio;
+        byte[] fotoTecnico;
     }
 
     private final HttpServer http;
@@ -64,11 +65,15 @@ public class ServerStandIn {
         http.stop(0);
     }
 
-    /** The technician takes the user's service: name, phone and position. */
-    public synchronized void asignarTecnico(String email, String nombre, String celular, double lat, double lng)
-            throws JSONException {
+    /** The technician takes the user's service: name, phone, position and photo (a PNG, or null). */
+    public synchronized void asignarTecnico(String email, String nombre, String celular, double lat, double lng,
+            byte[] foto) throws JSONException {
         Usuario usuario = buscar(email);
         usuario.servicio.put("tecnico", nombre).put("celular", celular);
+        usuario.fotoTecnico = foto;
+        if (foto != null) {
+            usuario.servicio.put("img", url() + "foto/" + usuario.servicio.getInt("id") + ".png");
+        }
         usuario.tecnicoLat = lat;
         usuario.tecnicoLng = lng;
     }
@@ -89,6 +94,11 @@ public class ServerStandIn {
     }
 
     private void atender(HttpExchange exchange) throws IOException {
+        String ruta = exchange.getRequestURI().getPath();
+        if (ruta.startsWith("/foto/")) {
+            enviarFoto(exchange, ruta);
+            return;
+        }
         String respuesta;
         int estado = 200;
         try {
@@ -110,6 +120,27 @@ public class ServerStandIn {
         exchange.sendResponseHeaders(estado, cuerpo.length);
         OutputStream out = exchange.getResponseBody();
         out.write(cuerpo);
+        out.close();
+    }
+
+    private void enviarFoto(HttpExchange exchange, String ruta) throws IOException {
+        byte[] foto = null;
+        synchronized (this) {
+            for (Usuario usuario : usuarios) {
+                if (usuario.servicio != null && ruta.equals("/foto/" + usuario.servicio.optInt("id") + ".png")) {
+                    foto = usuario.fotoTecnico;
+                }
+            }
+        }
+        if (foto == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, foto.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(foto);
         out.close();
     }
 

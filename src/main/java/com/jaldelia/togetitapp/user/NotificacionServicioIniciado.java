@@ -21,45 +21,50 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class NotificacionServicioIniciado extends Activity {
 
-	JSONObject jsonObject;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		VariablesSession.sendPosition = true;
 		super.onCreate(savedInstanceState);
+		mostrar(this, "Estado: Ejecucion", "El tecnico ha iniciado su servicio.");
+	}
 
+	/**
+	 * Shows the state in the service panel and a dialog titled with the "tipo" of the "json"
+	 * extra, whose ok closes the screen.
+	 */
+	static void mostrar(final Activity activity, String estado, String mensaje) {
 		try {
-			jsonObject = new JSONObject(getIntent().getExtras().getString(
+			JSONObject jsonObject = new JSONObject(activity.getIntent().getExtras().getString(
 					"json"));
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(jsonObject.getString("tipo"))
 					.setCancelable(false)
 					.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							finish();
+							activity.finish();
 						}
 					});
 
-			VariablesSession.editTextesstado.setText("Estado: Ejecucion");
+			VariablesSession.editTextesstado.setText(estado);
 
-			builder.setMessage("El tecnico ha iniciado su servicio.");
+			builder.setMessage(mensaje);
 
 			AlertDialog dialog = builder.show();
 
-			int dividerId = getResources().getIdentifier("titleDivider", "id",
+			int dividerId = activity.getResources().getIdentifier("titleDivider", "id",
 					"android");
 			View divider = dialog.findViewById(dividerId);
 			if (divider != null)
-				divider.setBackgroundColor(getResources().getColor(
+				divider.setBackgroundColor(activity.getResources().getColor(
 						R.color.orange));
 
 			Button c = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			if (c != null) {
-				c.setBackgroundColor(getResources().getColor(R.color.green));
-				c.setTextColor(getResources().getColor(android.R.color.white));
+				c.setBackgroundColor(activity.getResources().getColor(R.color.green));
+				c.setTextColor(activity.getResources().getColor(android.R.color.white));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

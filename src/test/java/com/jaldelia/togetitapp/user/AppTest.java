@@ -13,6 +13,9 @@ import com.jaldelia.togetitapp.user.support.Httpsender;
 import com.jaldelia.togetitapp.user.support.StoreageConfigFile;
 import com.jaldelia.togetitapp.user.support.VariablesSession;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +74,8 @@ public abstract class AppTest {
         loggedIn("Ana");
         VariablesSession.context = Robolectric.buildActivity(Login.class).create().get();
         new Httpsender().crearServicio("Cra 7", "Calle 100", "ABC123", "", 1, 1797400000000L);
-        server.asignarTecnico(EMAIL, "Pedro", "3109876543", 4.61, -74.07);
+        byte[] foto = Files.readAllBytes(Paths.get("src/main/res/drawable/user.png"));
+        server.asignarTecnico(EMAIL, "Pedro", "3109876543", 4.61, -74.07, foto);
         server.cambiarEstado(EMAIL, estado);
     }
 

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,6 +54,9 @@ public class MainScreenTest extends AppTest {
         assertEquals("Estado: Ejecucion", text(main, R.id.textView_estado));
         assertEquals(View.VISIBLE, visibility(main, R.id.relativeLayout_servicio));
         assertEquals(View.INVISIBLE, visibility(main, R.id.button_SolicitarServicio));
+        Bitmap foto = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.ImageView01)).getDrawable()).getBitmap();
+        assertEquals(120, foto.getWidth());
+        assertEquals(150, foto.getHeight());
 
         // J15: the phone line opens the dialer
         main.findViewById(R.id.textView_telefono).performClick();

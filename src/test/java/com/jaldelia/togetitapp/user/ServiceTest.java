@@ -139,10 +139,15 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void paymentButtonsFollowOnlineAndEfectivo() throws Exception {
-        paymentPrompt(3);
+    public void paymentButtonsFollowOnlineAndEfectivoAndCashNeedsExactEmptyObject() throws Exception {
+        NotificacionPago pago = paymentPrompt(3);
         assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertTrue(dialog().getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());
+        server.cambiarEstado(EMAIL, 16);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(16, server.cuenta(EMAIL).getJSONObject("servicio").getInt("estado"));
+        assertFalse(pago.isFinishing());
     }
 
     @Test
