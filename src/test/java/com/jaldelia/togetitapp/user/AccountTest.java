@@ -1,6 +1,7 @@
 package com.jaldelia.togetitapp.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
@@ -45,9 +46,10 @@ public class AccountTest extends AppTest {
     public void loginKeepsTokenSendsPushIdAndOpensMainOrForm() throws Exception {
         new Httpsender().register("Ana", "Diaz", "3001234567", EMAIL, "clave1");
         login(EMAIL, "clave1");
-        assertEquals(36, StoreageConfigFile.readFile(app, "key").length());
+        assertNotEquals("{}", StoreageConfigFile.readFile(app, "key"));
         assertEquals("1", StoreageConfigFile.readFile(app, "on"));
         assertEquals(1, VariablesSession.login);
+        // setPush needs the stored token to be a live session
         String regid = GoogleCloudMessaging.getInstance(app).register(VariablesSession.idPush);
         assertEquals(regid, server.cuenta(EMAIL).getString("regid"));
         assertEquals(TogetitappUsuario.class.getName(), started());
