@@ -18,10 +18,15 @@ import com.jaldelia.togetitapp.user.support.Httpsender;
 import com.jaldelia.togetitapp.user.support.StoreageConfigFile;
 import com.jaldelia.togetitapp.user.support.VariablesSession;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ServiceTest extends AppTest {
@@ -35,10 +40,21 @@ public class ServiceTest extends AppTest {
         idle();
     }
 
-    private FormularioDeServicio form(String direccion) {
+    /** Opens the form with its task on a real thread, then the page answers from another thread. */
+    private FormularioDeServicio form(String direccion) throws Exception {
         launchMain();
-        ((MyJavascriptDirection) shadowOf(VariablesSession.webView).getJavascriptInterface("Android")).returnValue(direccion);
-        return launch(FormularioDeServicio.class, null);
+        MyJavascriptDirection android = (MyJavascriptDirection) shadowOf(VariablesSession.webView).getJavascriptInterface("Android");
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
+        FormularioDeServicio form = launch(FormularioDeServicio.class, null);
+        assertEquals("javascript:resolveDirection()", shadowOf(VariablesSession.webView).getLastLoadedUrl());
+        ScheduledExecutorService bridge = Executors.newSingleThreadScheduledExecutor();
+        bridge.schedule(() -> android.returnValue(direccion), 500, TimeUnit.MILLISECONDS);
+        bridge.shutdown();
+        for (long end = System.currentTimeMillis() + 5000; text(form, R.id.editText_origen).isEmpty()
+                && System.currentTimeMillis() < end; idle()) {
+            Thread.sleep(10);
+        }
+        return form;
     }
 
     @Test
@@ -48,7 +64,6 @@ public class ServiceTest extends AppTest {
         StoreageConfigFile.writefile("ABC123", app, "placa");
         VariablesSession.idTipoServcio = 1;
         FormularioDeServicio form = form("Cra 7 # 45-10, Bogota - Colombia");
-        assertEquals("javascript:resolveDirection()", shadowOf(VariablesSession.webView).getLastLoadedUrl());
         assertEquals("Cra 7 # 45-", text(form, R.id.editText_origen));
         assertEquals("Calle 100", text(form, R.id.editText_destino));
         assertEquals("ABC123", text(form, R.id.editText_placa));

@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Process-wide statics with no synchronization, shared by activities, the location service and the
- * network receiver. Readers null-check the views and the Activity before use.
+ * network receiver. Readers null-check the views and the Activity before use. Only direction is
+ * volatile: the page's bridge thread writes it while the form's task waits for it.
  */
 public class VariablesSession {
     public  static Activity context;
@@ -35,7 +36,7 @@ public class VariablesSession {
      */
     public static double latCond=0,lngCond=0;
     public static String idServicio;
-    public static String direction;
+    public static volatile String direction;
     public static TextView editTextOrigen;
     public static TextView editTextDestino;
     public static TextView editTextFecha;
