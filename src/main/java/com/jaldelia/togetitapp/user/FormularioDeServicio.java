@@ -152,8 +152,8 @@ public class FormularioDeServicio extends Activity {
 
 							}
 						});
-				// A response without a "response" key throws here. The exception is only logged,
-				// so no dialog is shown.
+				// A response without a "response" key throws here. No dialog is shown then; the
+				// waiting dialog closes and a toast tells the user.
 				builder.setMessage(jsonObject.getString("response"));
 				progressDialog.dismiss();
 				AlertDialog dialog = builder.show();
@@ -177,6 +177,9 @@ public class FormularioDeServicio extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				progressDialog.dismiss();
+				Toast.makeText(this, "En este momento no podemos procesar su solicitud",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -115,6 +115,9 @@ public class Login extends Activity {
 					startActivity(intent);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(this, "En este momento no podemos procesar su solicitud",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		} else {

@@ -17,6 +17,7 @@ import com.jaldelia.togetitapp.user.beans.OnCallListener;
 import com.jaldelia.togetitapp.user.support.VariablesSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.client.ClientProtocolException;
@@ -178,8 +179,9 @@ public class NotificacionAceptado extends Activity {
 					URL url;
 					url = new URL(img_url);
 
-					bmp = BitmapFactory.decodeStream(url.openConnection()
-							.getInputStream());
+					InputStream in = url.openConnection().getInputStream();
+					bmp = BitmapFactory.decodeStream(in);
+					in.close();
 
 					break;
 				default:

@@ -15,6 +15,7 @@ import android.widget.Button;
 import com.jaldelia.togetitapp.user.support.VariablesSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.client.ClientProtocolException;
@@ -125,7 +126,9 @@ public class NotificacionFallido extends Activity {
                         String img_url = params[1];
 
                         URL url = new URL(img_url);
-                        bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream in = url.openConnection().getInputStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         break;
                 }
 

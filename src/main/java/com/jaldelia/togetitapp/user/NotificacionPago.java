@@ -21,6 +21,7 @@ import com.jaldelia.togetitapp.user.beans.OnclickEfectivoListener;
 import com.jaldelia.togetitapp.user.support.VariablesSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.client.ClientProtocolException;
@@ -46,6 +47,7 @@ public class NotificacionPago extends Activity {
         // Makes this activity the shared context, replacing whichever screen set it before.
         VariablesSession.context = this;
         AlertDialog.Builder builder;
+        AlertDialog dialog = null;
 
         try {
             jsonObject = new JSONObject(getIntent().getExtras()
@@ -64,7 +66,7 @@ public class NotificacionPago extends Activity {
 
             // An empty object means there is no service, so the request controls come back instead
             // of the details. The getString("tipo") below then throws, so no dialog is shown in
-            // that case.
+            // that case and the screen closes.
             if (jsonObject.length() > 0) {
                 VariablesSession.imageViewLogo.setVisibility(View.INVISIBLE);
                 VariablesSession.spinner1.setVisibility(View.INVISIBLE);
@@ -124,7 +126,7 @@ public class NotificacionPago extends Activity {
 
             builder.setMessage(Html.fromHtml(mensaje));
             // Create the AlertDialog
-            AlertDialog dialog = builder.show();
+            dialog = builder.show();
 
             // titleDivider is looked up by name. If it is absent, the tint is skipped.
             int titleDividerId = this.getResources().getIdentifier("titleDivider", "id", "android");
@@ -182,6 +184,10 @@ public class NotificacionPago extends Activity {
 
         } catch (JSONException ex) {
             ex.printStackTrace();
+            // Without the dialog there is nothing to act on, so the screen closes.
+            if (dialog == null) {
+                finish();
+            }
         }
 
     }
@@ -216,7 +222,9 @@ public class NotificacionPago extends Activity {
 
                         URL url = new URL(img_url);
                         // bmp stays null if the stream cannot be decoded or the connection fails.
-                        bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream in = url.openConnection().getInputStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         break;
                 }
 

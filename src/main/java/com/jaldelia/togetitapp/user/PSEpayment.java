@@ -86,6 +86,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
                 if (!url.equals("about:blank")) {
                     if (url.contains("http://payment-return.example/")) {
                         PSEpayment.this.finish();
+                        return true;
                     } else {
                         // Every other non-blank URL posts a status change before being followed,
                         // so it can fire several times per payment.
@@ -95,7 +96,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
                     }
                     Log.e("url: ", "url redirect");
                     view.loadUrl(url);
-
+                    return true;
                 }
 
                 return false;
@@ -191,7 +192,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
                         JSONObject jsonObject = new JSONObject(json);
 
                         // string arguments are quoted as JS literals and numeric ones are written as JS numbers so the data cannot break the call
-                        String centerURL = "javascript:setValues(" +
+                        final String centerURL = "javascript:setValues(" +
 
                                 numberLiteral(jsonObject, "merchantid") + "," +
                                 JSONObject.quote(jsonObject.getString("referecode")) + "," +
@@ -208,7 +209,14 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
                                 JSONObject.quote(jsonObject.getString("payerFullName")) + "," +
                                 JSONObject.quote(jsonObject.getString("server")) + ")";
 
-                        PSEpayment.this.webView.loadUrl(centerURL);
+                        // The WebView is only touched on the main thread; this runs before
+                        // onPostExecute.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                PSEpayment.this.webView.loadUrl(centerURL);
+                            }
+                        });
                         break;
                     }
                     case 2: {
@@ -221,6 +229,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
 
                         DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpResponse response = httpClient.execute(request);
+                        httpClient.getConnectionManager().shutdown();
                         Log.e("error", "error");
                         break;
                     }

@@ -38,6 +38,10 @@ public class Perfil extends Activity {
     EditText editTextCelular;
     EditText editTextEmail;
     EditText editTextClave;
+    /**
+     * The password the server sent, kept off the screen and sent back when the field is left empty.
+     */
+    String claveActual="";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,6 +81,9 @@ public class Perfil extends Activity {
             String nombre=editTextNombre.getText().toString();
             String apellidos=editTextapellidos.getText().toString();
             String clave=editTextClave.getText().toString();
+            if(clave.equals("")){
+                clave=claveActual;
+            }
             String celular=editTextCelular.getText().toString();
             String correo=editTextEmail.getText().toString();
             Httpsender httpsender=new Httpsender();
@@ -134,9 +141,10 @@ public class Perfil extends Activity {
                 editTextapellidos.setText(jsonObject.getString("apellidos"));
                 editTextCelular.setText(jsonObject.getString("celular"));
                 editTextEmail.setText(jsonObject.getString("email"));
-                editTextClave.setText(jsonObject.getString("pass"));
+                claveActual=jsonObject.getString("pass");
             }catch (JSONException e){
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(),"En este momento no podemos procesar su solicitud",Toast.LENGTH_LONG).show();
             }
 
 

@@ -34,6 +34,7 @@ import com.jaldelia.togetitapp.user.support.StoreageConfigFile;
 import com.jaldelia.togetitapp.user.support.VariablesSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.client.ClientProtocolException;
@@ -121,7 +122,10 @@ public class TogetitappUsuario extends Activity {
 		VariablesSession.ImageViewFoto = (ImageView) findViewById(R.id.ImageView01);
 		// Action "1" loads the service types into the spinner.
 		String[] myTaskParams = { "1" };
-		new MyAsyncTask().execute(myTaskParams);
+		MyAsyncTask myAsyncTask = new MyAsyncTask();
+		// Set before execute so onPreExecute shows the loading dialog.
+		myAsyncTask.accion = 1;
+		myAsyncTask.execute(myTaskParams);
 		loadServicios();
 
 		if (VariablesSession.notificationJson != null) {
@@ -292,10 +296,8 @@ public class TogetitappUsuario extends Activity {
 					VariablesSession.editTextTelefono.setText("Celular:");
 				}
 
-				// Unlike the checks above, getString throws when "celular" is missing. The
-				// exception skips the status, photo, cancel button and panel steps below and is
-				// only logged.
-				String celString = jsonObject.getString("celular");
+				// A missing "celular" gives the call listener an empty number, as the label above.
+				String celString = jsonObject.optString("celular");
 				VariablesSession.editTextTelefono.setOnClickListener(new OnCallListener(celString));
 
 				// Maps the numeric state to a label: 4 Pendiente, 13 Pendiente de pago, 14 Pagado
@@ -452,7 +454,7 @@ public class TogetitappUsuario extends Activity {
 	protected void onPause() {
 
 		super.onPause();
-		if (!isMyServiceRunning(LocationService.class)) {
+		if (isMyServiceRunning(LocationService.class)) {
 			Intent mServiceIntent = new Intent(this, LocationService.class);
 			stopService(mServiceIntent);
 		}
@@ -464,7 +466,7 @@ public class TogetitappUsuario extends Activity {
 
 		VariablesSession.context = null;
 		super.onDestroy();
-		if (!isMyServiceRunning(LocationService.class)) {
+		if (isMyServiceRunning(LocationService.class)) {
 			Intent mServiceIntent = new Intent(this, LocationService.class);
 			stopService(mServiceIntent);
 		}
@@ -599,7 +601,9 @@ public class TogetitappUsuario extends Activity {
 					try {
 						
 						URL url = new URL(img_url);
-						bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream in = url.openConnection().getInputStream();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

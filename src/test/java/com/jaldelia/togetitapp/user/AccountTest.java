@@ -37,6 +37,9 @@ public class AccountTest extends AppTest {
         assertEquals("Ingrese nombre de usuario o contraseña", ShadowToast.getTextOfLatestToast());
         login(EMAIL, "otra");
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
+        VariablesSession.server = "http://127.0.0.1:1/";
+        login(EMAIL, "clave1");
+        assertEquals("En este momento no podemos procesar su solicitud", ShadowToast.getTextOfLatestToast());
         assertEquals("{}", StoreageConfigFile.readFile(app, "key"));
         assertEquals(0, VariablesSession.login);
         assertNull(started());
@@ -91,7 +94,8 @@ public class AccountTest extends AppTest {
         Perfil perfil = launch(Perfil.class, null);
         assertEquals("Ana", text(perfil, R.id.editText_nombre_actualizar));
         assertEquals(EMAIL, text(perfil, R.id.editText_correo_actualizar));
-        assertEquals("clave1", text(perfil, R.id.editText_clave_actualizar));
+        // the password is not shown; left empty, the one the server sent goes back unchanged
+        assertEquals("", text(perfil, R.id.editText_clave_actualizar));
         fill(perfil, new int[] {R.id.editText_nombre_actualizar, R.id.editText_celular_actualizar}, "María", "3115550000");
         perfil.findViewById(R.id.button_actualizar_action).performClick();
         idle();
@@ -99,5 +103,9 @@ public class AccountTest extends AppTest {
         assertEquals("María", server.cuenta(EMAIL).getString("nombre"));
         assertEquals("3115550000", server.cuenta(EMAIL).getString("celular"));
         assertEquals("clave1", server.cuenta(EMAIL).getString("pass"));
+        fill(perfil, new int[] {R.id.editText_clave_actualizar}, "clave2");
+        perfil.findViewById(R.id.button_actualizar_action).performClick();
+        idle();
+        assertEquals("clave2", server.cuenta(EMAIL).getString("pass"));
     }
 }

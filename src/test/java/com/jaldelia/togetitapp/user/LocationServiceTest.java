@@ -1,6 +1,7 @@
 package com.jaldelia.togetitapp.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +107,11 @@ public class LocationServiceTest extends AppTest {
         shadowOf(manager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         startLocationService();
         assertEquals("Encienda ubicación por red", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // restarted by the system with no screen alive: nothing to show the dialog over
+        ShadowAlertDialog.reset();
+        VariablesSession.context = null;
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

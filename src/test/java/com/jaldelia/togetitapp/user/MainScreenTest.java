@@ -63,6 +63,13 @@ public class MainScreenTest extends AppTest {
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:3109876543", dial.getDataString());
+
+        // a service sent without a phone still gets its estado (the server's own object is edited)
+        server.cuenta(EMAIL).getJSONObject("servicio").remove("celular");
+        server.cambiarEstado(EMAIL, 16);
+        main.loadServicios();
+        assertEquals("Celular:", text(main, R.id.textView_telefono));
+        assertEquals("Estado: Validando pago", text(main, R.id.textView_estado));
     }
 
     @Test

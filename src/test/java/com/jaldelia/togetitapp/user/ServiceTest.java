@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.jaldelia.togetitapp.user.beans.MyJavascriptDirection;
 import com.jaldelia.togetitapp.user.support.Httpsender;
 import com.jaldelia.togetitapp.user.support.StoreageConfigFile;
@@ -95,6 +97,13 @@ public class ServiceTest extends AppTest {
         }
         assertEquals("{}", StoreageConfigFile.readFile(app, "destino"));
         assertTrue(server.cuenta(EMAIL).isNull("servicio"));
+
+        // no answer from the server: the waiting dialog goes and the user is told
+        ((EditText) form.findViewById(R.id.editText_placa)).setText("ABC123");
+        VariablesSession.server = "http://127.0.0.1:1/";
+        form.solicitar(null);
+        assertEquals("En este momento no podemos procesar su solicitud", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.progressDialog.isShowing());
     }
 
     @Test
@@ -171,9 +180,19 @@ public class ServiceTest extends AppTest {
         launchMain();
         new Httpsender().updateUser("Ana \"La\"", "Diaz", "3001234567", "clave1", EMAIL);
         VariablesSession.idServicio = "1";
-        // created only: the task's setValues call is the last URL until onPostExecute runs
+        // the task runs on a worker thread, which leaves the page to the main thread: setValues
+        // reaches it there, ahead of onPostExecute
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            Uninterruptibles.joinUninterruptibly(worker);
+        });
         PSEpayment pse = Robolectric.buildActivity(PSEpayment.class).create().get();
         WebView page = pse.findViewById(R.id.webView_pse);
+        assertEquals("file:///android_asset/payment.html", shadowOf(page).getLastLoadedUrl());
+        for (int i = 0; i < 50 && "file:///android_asset/payment.html".equals(shadowOf(page).getLastLoadedUrl()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("javascript:setValues(508029,\"SRV-1\",\"Lavado\",23800,3800,20000,\"MD5\",512321,\"COP\","
                 + "\"ana@correo.co\",\"1\",\"3001234567\",\"Ana \\\"La\\\" Diaz\",\"https:\\/\\/gateway.example\\/checkout\")",
                 shadowOf(page).getLastLoadedUrl().replaceAll("[0-9a-f]{32}", "MD5"));

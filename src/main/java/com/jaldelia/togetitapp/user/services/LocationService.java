@@ -82,12 +82,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onDestroy() {
         Log.e("Destroy", "Destroy ======================");
-        // Updates can only be removed through a connected client, so cleanup is skipped when the
-        // connection never completed.
+        // Updates can only be removed through a connected client. disconnect() also ends a
+        // connection still in progress, so onConnected never subscribes a destroyed service.
         if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
         }
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -156,8 +156,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // The dialog is shown on every failure, whatever the error code, and needs
-        // VariablesSession.context to hold a live Activity.
+        // The dialog is shown on every failure, whatever the error code, when
+        // VariablesSession.context holds a live Activity.
         mostrarAvisoGpsDeshabilitado();
         if (connectionResult.hasResolution()) {
             Log.e("no funciona", "no funciona");
@@ -236,6 +236,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                     if (entityCond != null) {
                         jsonStringCond = EntityUtils.toString(entityCond);
                     }
+                    httpClient.getConnectionManager().shutdown();
                     // Any network or parse exception leaves jsonObject null.
                     jsonObject = new JSONObject(jsonStringCond);
 
@@ -283,7 +284,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
     public void mostrarAvisoGpsDeshabilitado() {
         // Built on the Activity in VariablesSession.context because a dialog needs an activity
-        // window, which a service does not have.
+        // window, which a service does not have. A service the system restarted may have none.
+        if (VariablesSession.context == null || VariablesSession.context.isFinishing()) {
+            return;
+        }
         AlertDialog.Builder alertDialog= new AlertDialog.Builder(VariablesSession.context);
         alertDialog.setTitle("Ubicación");
         alertDialog.setMessage("Encienda ubicación por red");
