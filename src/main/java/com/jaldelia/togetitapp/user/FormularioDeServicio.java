@@ -124,7 +124,7 @@ public class FormularioDeServicio extends Activity {
 					.toString(), editTextDestino.getText().toString(),
 					editTextPlaca.getText().toString(), editTextDescripcion
 							.getText().toString(),
-					VariablesSession.idTipoServcio, calendar.getTime()
+					VariablesSession.idTipoServicio, calendar.getTime()
 							.getTime());
 			try {
 				JSONObject jsonObject = new JSONObject(response);

@@ -95,10 +95,10 @@ public class Login extends Activity {
 					getRegId();
 
 					Intent intent = null;
-					// When idTipoServcio is 0 the main screen opens directly. Otherwise a
+					// When idTipoServicio is 0 the main screen opens directly. Otherwise a
 					// non-empty object of assigned services opens the main screen, and an empty
 					// one opens the service form.
-					if (VariablesSession.idTipoServcio == 0) {
+					if (VariablesSession.idTipoServicio == 0) {
 						intent = new Intent(this, TogetitappUsuario.class);
 					} else {
 

@@ -63,39 +63,39 @@ public class NotificacionAceptado extends Activity {
 			VariablesSession.servicio = jsonObject;
 			if (jsonObject.length() > 0) {
 				VariablesSession.imageViewLogo.setVisibility(View.INVISIBLE);
-				VariablesSession.spinner1.setVisibility(View.INVISIBLE);
+				VariablesSession.spinnerServicios.setVisibility(View.INVISIBLE);
 				VariablesSession.buttonSolicitar.setVisibility(View.INVISIBLE);
 
 				// These shared views must already be set by the screen that owns them, or a
 				// NullPointerException is thrown.
-				VariablesSession.editTextServicio.setText("Servicio: "
+				VariablesSession.textViewServicio.setText("Servicio: "
 						+ jsonObject.getString("tipo"));
 
-				VariablesSession.editTextTecnico.setText("Tecnico: "
+				VariablesSession.textViewTecnico.setText("Tecnico: "
 						+ jsonObject.getString("tecnico"));
 
-				VariablesSession.editTextFecha.setText("Fecha: "
+				VariablesSession.textViewFecha.setText("Fecha: "
 						+ jsonObject.getString("fecha"));
 
-				VariablesSession.editTextOrigen.setText("Origen: "
+				VariablesSession.textViewOrigen.setText("Origen: "
 						+ jsonObject.getString("origen"));
 
 				// "destino" is optional. Without it the label is shown with no value.
 				if (jsonObject.has("destino")) {
-					VariablesSession.editTextDestino.setText("Destino: "
+					VariablesSession.textViewDestino.setText("Destino: "
 							+ jsonObject.getString("destino"));
 				} else {
-					VariablesSession.editTextDestino.setText("Destino: ");
+					VariablesSession.textViewDestino.setText("Destino: ");
 				}
 
-				VariablesSession.editTextTelefono.setText("Celular:"
+				VariablesSession.textViewTelefono.setText("Celular:"
 						+ jsonObject.getString("celular"));
 
 				String celString = jsonObject.getString("celular");
 
-				VariablesSession.editTextTelefono
+				VariablesSession.textViewTelefono
 						.setOnClickListener(new OnCallListener(celString));
-				VariablesSession.editTextesstado.setText("Definir Estado:");
+				VariablesSession.textViewEstado.setText("Definir Estado:");
 
 				VariablesSession.buttonCancelar
 						.setOnClickListener(new ListenerCancelButton());
@@ -113,7 +113,7 @@ public class NotificacionAceptado extends Activity {
 
 			} else {
 				VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-				VariablesSession.spinner1.setVisibility(View.VISIBLE);
+				VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 				VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 				VariablesSession.layout.setVisibility(View.INVISIBLE);
 			}
@@ -214,7 +214,7 @@ public class NotificacionAceptado extends Activity {
 					Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height,
 							true);
 
-					VariablesSession.ImageViewFoto.setImageBitmap(bmp1);
+					VariablesSession.imageViewFoto.setImageBitmap(bmp1);
 				} catch (Exception e) {
 				}
 				break;

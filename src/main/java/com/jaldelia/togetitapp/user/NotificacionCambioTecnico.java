@@ -68,27 +68,27 @@ public class NotificacionCambioTecnico extends Activity {
 
 			if (jsonObject.length() > 0) {
 				VariablesSession.imageViewLogo.setVisibility(View.INVISIBLE);
-				VariablesSession.spinner1.setVisibility(View.INVISIBLE);
+				VariablesSession.spinnerServicios.setVisibility(View.INVISIBLE);
 				VariablesSession.buttonSolicitar.setVisibility(View.INVISIBLE);
 
-				VariablesSession.editTextTecnico
+				VariablesSession.textViewTecnico
 						.setText("Tecnico: Asignando");
 
-				VariablesSession.editTextTelefono
+				VariablesSession.textViewTelefono
 						.setText("Celular: Asignando");
 				// Removes the click listener that was set with the previous technician's number.
-				VariablesSession.editTextTelefono.setOnClickListener(null);
+				VariablesSession.textViewTelefono.setOnClickListener(null);
 				VariablesSession.buttonCancelar
 						.setOnClickListener(new ListenerCancelButton());
 
 				// Goes back to the default picture until a new technician is assigned.
-				VariablesSession.ImageViewFoto
+				VariablesSession.imageViewFoto
 						.setImageResource(R.drawable.user);
 				VariablesSession.layout.setVisibility(View.VISIBLE);
 
 			} else {
 				VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-				VariablesSession.spinner1.setVisibility(View.VISIBLE);
+				VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 				VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 				VariablesSession.layout.setVisibility(View.INVISIBLE);
 			}
@@ -176,7 +176,7 @@ public class NotificacionCambioTecnico extends Activity {
 				Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height,
 						true);
 
-				VariablesSession.ImageViewFoto.setImageBitmap(bmp1);
+				VariablesSession.imageViewFoto.setImageBitmap(bmp1);
 				break;
 
 			default:

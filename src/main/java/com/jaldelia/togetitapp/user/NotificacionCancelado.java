@@ -62,7 +62,7 @@ public class NotificacionCancelado extends Activity {
 			// The request controls are restored and the service panel is hidden, whatever the
 			// payload holds.
 			VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-			VariablesSession.spinner1.setVisibility(View.VISIBLE);
+			VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 			VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 			VariablesSession.layout.setVisibility(View.INVISIBLE);
 

@@ -63,7 +63,7 @@ public class NotificacionFallido extends Activity {
                     });
 
             VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-            VariablesSession.spinner1.setVisibility(View.VISIBLE);
+            VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
             VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
             // This brings back the request controls and hides the service detail layout, the same
             // as the empty-JSON branch in NotificacionPago.
@@ -153,7 +153,7 @@ public class NotificacionFallido extends Activity {
                     int width = 120;
                     int height = 150;
                     Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, width, height, true);
-                    VariablesSession.ImageViewFoto.setImageBitmap(scaledBmp);
+                    VariablesSession.imageViewFoto.setImageBitmap(scaledBmp);
 
                     break;
 

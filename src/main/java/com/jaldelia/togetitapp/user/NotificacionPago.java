@@ -69,31 +69,31 @@ public class NotificacionPago extends Activity {
             // that case and the screen closes.
             if (jsonObject.length() > 0) {
                 VariablesSession.imageViewLogo.setVisibility(View.INVISIBLE);
-                VariablesSession.spinner1.setVisibility(View.INVISIBLE);
+                VariablesSession.spinnerServicios.setVisibility(View.INVISIBLE);
                 VariablesSession.buttonSolicitar.setVisibility(View.INVISIBLE);
 
-                VariablesSession.editTextServicio.setText("Servicio: " + jsonObject.getString("tipo"));
+                VariablesSession.textViewServicio.setText("Servicio: " + jsonObject.getString("tipo"));
 
-                VariablesSession.editTextTecnico.setText("Tecnico: " + jsonObject.getString("tecnico"));
-                VariablesSession.editTextFecha.setText("Fecha: " + jsonObject.getString("fecha"));
+                VariablesSession.textViewTecnico.setText("Tecnico: " + jsonObject.getString("tecnico"));
+                VariablesSession.textViewFecha.setText("Fecha: " + jsonObject.getString("fecha"));
 
-                VariablesSession.editTextOrigen.setText("Origen: " + jsonObject.getString("origen"));
-                VariablesSession.editTextDestino.setText("Destino: " + jsonObject.getString("destino"));
-                VariablesSession.editTextTelefono.setText("Celular:" + jsonObject.getString("celular"));
+                VariablesSession.textViewOrigen.setText("Origen: " + jsonObject.getString("origen"));
+                VariablesSession.textViewDestino.setText("Destino: " + jsonObject.getString("destino"));
+                VariablesSession.textViewTelefono.setText("Celular:" + jsonObject.getString("celular"));
 
                 // The number is read again without the "Celular:" prefix, so the call listener
                 // gets only the raw value.
                 String celString = jsonObject.getString("celular");
 
 
-                VariablesSession.editTextTelefono.setOnClickListener(new OnCallListener(celString));
+                VariablesSession.textViewTelefono.setOnClickListener(new OnCallListener(celString));
 
 
                 String estado = "Pendiente";
                 // PSEpayment sends this id as "id" when it loads the payment methods.
                 VariablesSession.idServicio = jsonObject.getString("id");
 
-                VariablesSession.editTextesstado.setText(estado);
+                VariablesSession.textViewEstado.setText(estado);
 
                 VariablesSession.buttonCancelar.setOnClickListener(new ListenerCancelButton());
 
@@ -112,7 +112,7 @@ public class NotificacionPago extends Activity {
 
             } else {
                 VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-                VariablesSession.spinner1.setVisibility(View.VISIBLE);
+                VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
                 VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
                 VariablesSession.layout.setVisibility(View.INVISIBLE);
 
@@ -254,7 +254,7 @@ public class NotificacionPago extends Activity {
                     // smooths the result.
                     Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, width, height, true);
 
-                    VariablesSession.ImageViewFoto.setImageBitmap(scaledBmp);
+                    VariablesSession.imageViewFoto.setImageBitmap(scaledBmp);
                     }
                     break;
             }

@@ -48,7 +48,7 @@ public class NotificacionServicioIniciado extends Activity {
 						}
 					});
 
-			VariablesSession.editTextesstado.setText(estado);
+			VariablesSession.textViewEstado.setText(estado);
 
 			builder.setMessage(mensaje);
 

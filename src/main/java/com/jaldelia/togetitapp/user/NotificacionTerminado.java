@@ -29,7 +29,7 @@ public class NotificacionTerminado extends Activity {
 
 		VariablesSession.servicio = null;
 		VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-		VariablesSession.spinner1.setVisibility(View.VISIBLE);
+		VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 		VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 		VariablesSession.layout.setVisibility(View.INVISIBLE);
 

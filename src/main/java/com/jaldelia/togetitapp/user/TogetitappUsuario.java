@@ -105,21 +105,21 @@ public class TogetitappUsuario extends Activity {
 			startService(mServiceIntent);
 		}
 		ScrollView layout = (ScrollView) findViewById(R.id.relativeLayout_servicio);
-		VariablesSession.editTextServicio = (TextView) findViewById(R.id.textView_servicio);
+		VariablesSession.textViewServicio = (TextView) findViewById(R.id.textView_servicio);
 		VariablesSession.buttonCancelar = (Button) findViewById(R.id.button_cancelar);
 
 		VariablesSession.imageViewLogo = (ImageView) findViewById(R.id.imageView_img_metodo);
-		VariablesSession.spinner1 = (Spinner) findViewById(R.id.spinner_servicios);
+		VariablesSession.spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
 		VariablesSession.buttonSolicitar = (Button) findViewById(R.id.button_SolicitarServicio);
 
 		VariablesSession.layout = layout;
-		VariablesSession.editTextTecnico = (TextView) findViewById(R.id.textView_tecnico);
-		VariablesSession.editTextFecha = (TextView) findViewById(R.id.textView_fecha);
-		VariablesSession.editTextOrigen = (TextView) findViewById(R.id.textView_origen);
-		VariablesSession.editTextDestino = (TextView) findViewById(R.id.textView_destino);
-		VariablesSession.editTextTelefono = (TextView) findViewById(R.id.textView_telefono);
-		VariablesSession.editTextesstado = (TextView) findViewById(R.id.textView_estado);
-		VariablesSession.ImageViewFoto = (ImageView) findViewById(R.id.ImageView01);
+		VariablesSession.textViewTecnico = (TextView) findViewById(R.id.textView_tecnico);
+		VariablesSession.textViewFecha = (TextView) findViewById(R.id.textView_fecha);
+		VariablesSession.textViewOrigen = (TextView) findViewById(R.id.textView_origen);
+		VariablesSession.textViewDestino = (TextView) findViewById(R.id.textView_destino);
+		VariablesSession.textViewTelefono = (TextView) findViewById(R.id.textView_telefono);
+		VariablesSession.textViewEstado = (TextView) findViewById(R.id.textView_estado);
+		VariablesSession.imageViewFoto = (ImageView) findViewById(R.id.ImageView01);
 		// Action "1" loads the service types into the spinner.
 		String[] myTaskParams = { "1" };
 		MyAsyncTask myAsyncTask = new MyAsyncTask();
@@ -255,50 +255,50 @@ public class TogetitappUsuario extends Activity {
 			if (jsonObject.length() > 0) {
 
 				VariablesSession.imageViewLogo.setVisibility(View.INVISIBLE);
-				VariablesSession.spinner1.setVisibility(View.INVISIBLE);
+				VariablesSession.spinnerServicios.setVisibility(View.INVISIBLE);
 				VariablesSession.buttonSolicitar.setVisibility(View.INVISIBLE);
 
 				String servicio = "Pendiente";
 
 				if (jsonObject.has("tipo")) {
-					VariablesSession.editTextServicio.setText("Servicio: " + jsonObject.getString("tipo"));
+					VariablesSession.textViewServicio.setText("Servicio: " + jsonObject.getString("tipo"));
 				} else {
-					VariablesSession.editTextServicio.setText("Servicio: ");
+					VariablesSession.textViewServicio.setText("Servicio: ");
 				}
 
 				if (jsonObject.has("tecnico")) {
-					VariablesSession.editTextTecnico.setText("Técnico: " + jsonObject.getString("tecnico"));
+					VariablesSession.textViewTecnico.setText("Técnico: " + jsonObject.getString("tecnico"));
 				} else {
-					VariablesSession.editTextTecnico.setText("Técnico: ");
+					VariablesSession.textViewTecnico.setText("Técnico: ");
 				}
 
 				if (jsonObject.has("fecha")) {
-					VariablesSession.editTextFecha.setText("Fecha: " + jsonObject.getString("fecha"));
+					VariablesSession.textViewFecha.setText("Fecha: " + jsonObject.getString("fecha"));
 				} else {
-					VariablesSession.editTextFecha.setText("Fecha: ");
+					VariablesSession.textViewFecha.setText("Fecha: ");
 				}
 
 				if (jsonObject.has("origen")) {
-					VariablesSession.editTextOrigen.setText("Origen: " + jsonObject.getString("origen"));
+					VariablesSession.textViewOrigen.setText("Origen: " + jsonObject.getString("origen"));
 				} else {
-					VariablesSession.editTextOrigen.setText("Origen: ");
+					VariablesSession.textViewOrigen.setText("Origen: ");
 				}
 
 				if (jsonObject.has("destino")) {
-					VariablesSession.editTextDestino.setText("Destino: " + jsonObject.getString("destino"));
+					VariablesSession.textViewDestino.setText("Destino: " + jsonObject.getString("destino"));
 				} else {
-					VariablesSession.editTextDestino.setText("Destino: ");
+					VariablesSession.textViewDestino.setText("Destino: ");
 				}
 
 				if (jsonObject.has("celular")) {
-					VariablesSession.editTextTelefono.setText("Celular:" + jsonObject.getString("celular"));
+					VariablesSession.textViewTelefono.setText("Celular:" + jsonObject.getString("celular"));
 				} else {
-					VariablesSession.editTextTelefono.setText("Celular:");
+					VariablesSession.textViewTelefono.setText("Celular:");
 				}
 
 				// A missing "celular" gives the call listener an empty number, as the label above.
 				String celString = jsonObject.optString("celular");
-				VariablesSession.editTextTelefono.setOnClickListener(new OnCallListener(celString));
+				VariablesSession.textViewTelefono.setOnClickListener(new OnCallListener(celString));
 
 				// Maps the numeric state to a label: 4 Pendiente, 13 Pendiente de pago, 14 Pagado
 				// en espera de asignacion, 5 or 23 Ejecucion, 16 Validando pago. Any other value
@@ -324,11 +324,11 @@ public class TogetitappUsuario extends Activity {
 					servicio = "Validando pago";
 				}
 
-				VariablesSession.editTextesstado.setText("Estado: " + servicio);
+				VariablesSession.textViewEstado.setText("Estado: " + servicio);
 
 				if (jsonObject.has("img")) {
 					// Action "2" downloads the photo at this URL in the background and shows it in
-					// ImageViewFoto.
+					// imageViewFoto.
 					String[] myTaskParams1 = { "2", jsonObject.getString("img") };
 					new MyAsyncTask().execute(myTaskParams1);
 
@@ -352,7 +352,7 @@ public class TogetitappUsuario extends Activity {
 
 			} else {
 				VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-				VariablesSession.spinner1.setVisibility(View.VISIBLE);
+				VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 				VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 				VariablesSession.layout.setVisibility(View.INVISIBLE);
 			}
@@ -376,10 +376,10 @@ public class TogetitappUsuario extends Activity {
 
 		try {
 
-			if (VariablesSession.spinner1 != null && VariablesSession.spinner1.getAdapter().getCount() > 0) {
-				String text = VariablesSession.spinner1.getSelectedItem().toString();
+			if (VariablesSession.spinnerServicios != null && VariablesSession.spinnerServicios.getAdapter().getCount() > 0) {
+				String text = VariablesSession.spinnerServicios.getSelectedItem().toString();
 				JSONObject jsonObject = new JSONObject(text);
-				VariablesSession.idTipoServcio = jsonObject.getInt("id");
+				VariablesSession.idTipoServicio = jsonObject.getInt("id");
 				if (VariablesSession.login == 1) {
 
 					startActivity(new Intent(this, FormularioDeServicio.class));
@@ -433,20 +433,20 @@ public class TogetitappUsuario extends Activity {
 
 		// Re-points the shared static view references at this activity's views.
 		ScrollView layout = (ScrollView) findViewById(R.id.relativeLayout_servicio);
-		VariablesSession.editTextServicio = (TextView) findViewById(R.id.textView_servicio);
+		VariablesSession.textViewServicio = (TextView) findViewById(R.id.textView_servicio);
 		VariablesSession.buttonCancelar = (Button) findViewById(R.id.button_cancelar);
 		VariablesSession.imageViewLogo = (ImageView) findViewById(R.id.imageView_img_metodo);
-		VariablesSession.spinner1 = (Spinner) findViewById(R.id.spinner_servicios);
+		VariablesSession.spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
 		VariablesSession.buttonSolicitar = (Button) findViewById(R.id.button_SolicitarServicio);
 
 		VariablesSession.layout = layout;
-		VariablesSession.editTextTecnico = (TextView) findViewById(R.id.textView_tecnico);
-		VariablesSession.editTextFecha = (TextView) findViewById(R.id.textView_fecha);
-		VariablesSession.editTextOrigen = (TextView) findViewById(R.id.textView_origen);
-		VariablesSession.editTextDestino = (TextView) findViewById(R.id.textView_destino);
-		VariablesSession.editTextTelefono = (TextView) findViewById(R.id.textView_telefono);
-		VariablesSession.editTextesstado = (TextView) findViewById(R.id.textView_estado);
-		VariablesSession.ImageViewFoto = (ImageView) findViewById(R.id.ImageView01);
+		VariablesSession.textViewTecnico = (TextView) findViewById(R.id.textView_tecnico);
+		VariablesSession.textViewFecha = (TextView) findViewById(R.id.textView_fecha);
+		VariablesSession.textViewOrigen = (TextView) findViewById(R.id.textView_origen);
+		VariablesSession.textViewDestino = (TextView) findViewById(R.id.textView_destino);
+		VariablesSession.textViewTelefono = (TextView) findViewById(R.id.textView_telefono);
+		VariablesSession.textViewEstado = (TextView) findViewById(R.id.textView_estado);
+		VariablesSession.imageViewFoto = (ImageView) findViewById(R.id.ImageView01);
 
 	}
 
@@ -525,11 +525,11 @@ public class TogetitappUsuario extends Activity {
 				StoreageConfigFile.writefile("{}", getApplicationContext(), "key");
 
 				ImageView imageViewLogo = (ImageView) findViewById(R.id.imageView_img_metodo);
-				Spinner spinner1 = (Spinner) findViewById(R.id.spinner_servicios);
+				Spinner spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
 				Button buttonSolicitar = (Button) findViewById(R.id.button_SolicitarServicio);
 
 				imageViewLogo.setVisibility(View.VISIBLE);
-				spinner1.setVisibility(View.VISIBLE);
+				spinnerServicios.setVisibility(View.VISIBLE);
 				buttonSolicitar.setVisibility(View.VISIBLE);
 
 				ScrollView layoutX = (ScrollView) findViewById(R.id.relativeLayout_servicio);
@@ -640,12 +640,12 @@ public class TogetitappUsuario extends Activity {
 		protected void onPostExecute(Double result) {
 
 			if (accion == 1) {
-				Spinner spinner1 = (Spinner) findViewById(R.id.spinner_servicios);
+				Spinner spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
 				ItemServicioAdapter itemServicioAdapter = new ItemServicioAdapter(VariablesSession.context,
 						arrayServicios);
 				
 						
-				spinner1.setAdapter(itemServicioAdapter);
+				spinnerServicios.setAdapter(itemServicioAdapter);
 
 				dialog.dismiss();
 
@@ -662,7 +662,7 @@ public class TogetitappUsuario extends Activity {
 				// left unchanged.
 				if (bmp != null) {
 					Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height, true);
-					VariablesSession.ImageViewFoto.setImageBitmap(bmp1);
+					VariablesSession.imageViewFoto.setImageBitmap(bmp1);
 				}
 
 			}

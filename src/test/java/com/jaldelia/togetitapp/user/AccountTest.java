@@ -57,7 +57,7 @@ public class AccountTest extends AppTest {
         assertEquals(regid, server.cuenta(EMAIL).getString("regid"));
         assertEquals(TogetitappUsuario.class.getName(), started());
 
-        VariablesSession.idTipoServcio = 1;
+        VariablesSession.idTipoServicio = 1;
         login(EMAIL, "clave1");
         assertEquals(FormularioDeServicio.class.getName(), started());
         new Httpsender().crearServicio("Cra 7", "Calle 100", "ABC123", "", 1, 1797400000000L);

@@ -46,7 +46,7 @@ public abstract class AppTest {
         VariablesSession.webView = null;
         VariablesSession.location = null;
         VariablesSession.login = 0;
-        VariablesSession.idTipoServcio = 0;
+        VariablesSession.idTipoServicio = 0;
         VariablesSession.servicio = null;
         VariablesSession.notificationJson = null;
         VariablesSession.sendPosition = false;

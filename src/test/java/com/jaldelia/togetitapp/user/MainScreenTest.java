@@ -97,7 +97,7 @@ public class MainScreenTest extends AppTest {
         spinner.setSelection(1);
         clearStarted();
         main.solicitar(spinner);
-        assertEquals(2, VariablesSession.idTipoServcio);
+        assertEquals(2, VariablesSession.idTipoServicio);
         assertEquals(Login.class.getName(), started());
         VariablesSession.login = 1;
         main.solicitar(spinner);

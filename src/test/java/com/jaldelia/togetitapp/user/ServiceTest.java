@@ -64,7 +64,7 @@ public class ServiceTest extends AppTest {
         loggedIn("Ana");
         StoreageConfigFile.writefile("Calle 100", app, "destino");
         StoreageConfigFile.writefile("ABC123", app, "placa");
-        VariablesSession.idTipoServcio = 1;
+        VariablesSession.idTipoServicio = 1;
         FormularioDeServicio form = form("Cra 7 # 45-10, Bogota - Colombia");
         assertEquals("Cra 7 # 45-", text(form, R.id.editText_origen));
         assertEquals("Calle 100", text(form, R.id.editText_destino));
@@ -83,7 +83,7 @@ public class ServiceTest extends AppTest {
     @Test
     public void formChecksOriginThenDestinoThenPlaca() throws Exception {
         loggedIn("Ana");
-        VariablesSession.idTipoServcio = 1;
+        VariablesSession.idTipoServicio = 1;
         FormularioDeServicio form = form("Sin guion");
         assertEquals("Sin guion-", text(form, R.id.editText_origen));
         String[][] cases = {{"", "", "", "Ingrese el origen."}, {"Cra 7", "", "", "Ingrese el destino."},

@@ -27,7 +27,7 @@ public class ListenerCancelButton implements View.OnClickListener{
 				String eliminado = httpsender.cancelarServicio();
 				if(eliminado.equals("[]")){
 					VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-					VariablesSession.spinner1.setVisibility(View.VISIBLE);
+					VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 					VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 					VariablesSession.layout.setVisibility(View.INVISIBLE);
 				}

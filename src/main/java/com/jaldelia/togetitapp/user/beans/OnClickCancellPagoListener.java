@@ -33,7 +33,7 @@ public class OnClickCancellPagoListener implements DialogInterface.OnClickListen
 				// activity stays open.
 				if(eliminado.equals("[]")){
 					VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-					VariablesSession.spinner1.setVisibility(View.VISIBLE);
+					VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 					VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 					VariablesSession.layout.setVisibility(View.INVISIBLE);
 					VariablesSession.context.finish();

@@ -43,7 +43,7 @@ public class OnclickEfectivoListener implements DialogInterface.OnClickListener{
 				Log.e("efectivo: ", "efectivo: "+eliminado+" ===============");
 				if(eliminado.equals("{}")){
 					VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
-					VariablesSession.spinner1.setVisibility(View.VISIBLE);
+					VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 					VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);
 					VariablesSession.layout.setVisibility(View.INVISIBLE);
 					VariablesSession.context.finish();

@@ -19,13 +19,13 @@ import org.json.JSONObject;
 public class VariablesSession {
     public  static Activity context;
 
-    public static ImageView ImageViewFoto;
+    public static ImageView imageViewFoto;
     public static Button buttonCancelar;
     public static WebView webView;
     public static ImageView imageViewLogo;
     public  static Location location;
 
-    public  static Spinner spinner1;
+    public  static Spinner spinnerServicios;
     public static Button buttonSolicitar;
     public static ScrollView layout;
     public static String idPush="YOUR_PUSH_SENDER_ID";
@@ -37,19 +37,19 @@ public class VariablesSession {
     public static double latCond=0,lngCond=0;
     public static String idServicio;
     public static volatile String direction;
-    public static TextView editTextOrigen;
-    public static TextView editTextDestino;
-    public static TextView editTextFecha;
-    public static TextView editTextTecnico;
-    public static TextView editTextTelefono;
-    public static TextView editTextServicio;
-    public static TextView editTextesstado;
+    public static TextView textViewOrigen;
+    public static TextView textViewDestino;
+    public static TextView textViewFecha;
+    public static TextView textViewTecnico;
+    public static TextView textViewTelefono;
+    public static TextView textViewServicio;
+    public static TextView textViewEstado;
     /**
      * Used as a URL prefix, e.g. server + "ProximityMobile.jsn", so it must end with "/".
      */
     public static String server="https://server.example/";
     public static int login=0;
-    public static int idTipoServcio=0;
+    public static int idTipoServicio=0;
     public static JSONObject servicio;
     public static JSONObject notificationJson=null;
     public static boolean sendPosition=false;
