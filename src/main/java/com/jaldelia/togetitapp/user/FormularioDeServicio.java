@@ -167,11 +167,11 @@ public class FormularioDeServicio extends Activity {
 					divider.setBackgroundColor(getResources().getColor(
 							R.color.orange));
 
-				Button c = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-				if (c != null) {
-					c.setBackgroundColor(getResources().getColor(
+				Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				if (positiveButton != null) {
+					positiveButton.setBackgroundColor(getResources().getColor(
 							R.color.green));
-					c.setTextColor(getResources()
+					positiveButton.setTextColor(getResources()
 							.getColor(android.R.color.white));
 				}
 

@@ -52,18 +52,18 @@ public class Login extends Activity {
 
 		EditText user = (EditText) findViewById(R.id.editText_user);
 		EditText pass = (EditText) findViewById(R.id.editText_pass);
-		String userSting = user.getText().toString();
+		String userString = user.getText().toString();
 		String passString = pass.getText().toString();
 
 		// Both user and password must be non-empty, or only a toast is shown.
-		if (!userSting.equals("") && !passString.equals("")) {
+		if (!userString.equals("") && !passString.equals("")) {
 
 			ProgressDialog msg = new ProgressDialog(v.getContext());
 			msg.setMessage("Cargando...");
 			msg.show();
 
 			Httpsender httpsender = new Httpsender();
-			String respuesta = httpsender.login(userSting, passString, this);
+			String respuesta = httpsender.login(userString, passString, this);
 
 			// The response is used right away, so the dialog closes as soon as login returns.
 			if (msg.isShowing()) {
@@ -103,8 +103,8 @@ public class Login extends Activity {
 					} else {
 
 						String arrayString = httpsender.serviciosAsignados();
-						JSONObject jsonObjectTest = new JSONObject(arrayString);
-						if (jsonObjectTest.length() > 0) {
+						JSONObject jsonObjectAsignados = new JSONObject(arrayString);
+						if (jsonObjectAsignados.length() > 0) {
 							intent = new Intent(this, TogetitappUsuario.class);
 						} else {
 							intent = new Intent(this,

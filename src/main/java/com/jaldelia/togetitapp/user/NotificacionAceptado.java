@@ -104,9 +104,9 @@ public class NotificacionAceptado extends Activity {
 				// download params[1].
 				if (jsonObject.has("img")) {
 					String img = jsonObject.getString("img");
-					MyAsyncTask myAsyncTask1 = new MyAsyncTask();
-					String[] myTaskParams1 = { "2", img };
-					myAsyncTask1.execute(myTaskParams1);
+					MyAsyncTask myAsyncTask = new MyAsyncTask();
+					String[] myTaskParams = { "2", img };
+					myAsyncTask.execute(myTaskParams);
 				}
 
 				VariablesSession.layout.setVisibility(View.VISIBLE);
@@ -135,10 +135,10 @@ public class NotificacionAceptado extends Activity {
 				divider.setBackgroundColor(getResources().getColor(
 						R.color.orange));
 
-			Button c = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-			if (c != null) {
-				c.setBackgroundColor(getResources().getColor(R.color.green));
-				c.setTextColor(getResources().getColor(android.R.color.white));
+			Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			if (positiveButton != null) {
+				positiveButton.setBackgroundColor(getResources().getColor(R.color.green));
+				positiveButton.setTextColor(getResources().getColor(android.R.color.white));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -211,10 +211,10 @@ public class NotificacionAceptado extends Activity {
 				int height = 150;
 
 				try {
-					Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height,
+					Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, width, height,
 							true);
 
-					VariablesSession.imageViewFoto.setImageBitmap(bmp1);
+					VariablesSession.imageViewFoto.setImageBitmap(scaledBmp);
 				} catch (Exception e) {
 				}
 				break;

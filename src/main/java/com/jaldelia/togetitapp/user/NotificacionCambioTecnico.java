@@ -104,13 +104,13 @@ public class NotificacionCambioTecnico extends Activity {
 				divider.setBackgroundColor(getResources().getColor(
 						R.color.orange));
 
-			Button c = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-			if (c != null) {
-				c.setBackgroundColor(getResources().getColor(R.color.green));
-				c.setTextColor(getResources().getColor(android.R.color.white));
+			Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			if (positiveButton != null) {
+				positiveButton.setBackgroundColor(getResources().getColor(R.color.green));
+				positiveButton.setTextColor(getResources().getColor(android.R.color.white));
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -173,10 +173,10 @@ public class NotificacionCambioTecnico extends Activity {
 				int width = 120;
 				int height = 150;
 
-				Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height,
+				Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, width, height,
 						true);
 
-				VariablesSession.imageViewFoto.setImageBitmap(bmp1);
+				VariablesSession.imageViewFoto.setImageBitmap(scaledBmp);
 				break;
 
 			default:

@@ -78,16 +78,16 @@ public class NotificacionCancelado extends Activity {
 						.getColor(
 								R.color.orange));
 
-			Button c = dialog
+			Button positiveButton = dialog
 					.getButton(DialogInterface.BUTTON_POSITIVE);
-			if (c != null) {
-				c.setBackgroundColor(getResources().getColor(
+			if (positiveButton != null) {
+				positiveButton.setBackgroundColor(getResources().getColor(
 						R.color.green));
-				c.setTextColor(getResources().getColor(
+				positiveButton.setTextColor(getResources().getColor(
 						android.R.color.white));
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -61,10 +61,10 @@ public class NotificacionServicioIniciado extends Activity {
 				divider.setBackgroundColor(activity.getResources().getColor(
 						R.color.orange));
 
-			Button c = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-			if (c != null) {
-				c.setBackgroundColor(activity.getResources().getColor(R.color.green));
-				c.setTextColor(activity.getResources().getColor(android.R.color.white));
+			Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			if (positiveButton != null) {
+				positiveButton.setBackgroundColor(activity.getResources().getColor(R.color.green));
+				positiveButton.setTextColor(activity.getResources().getColor(android.R.color.white));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

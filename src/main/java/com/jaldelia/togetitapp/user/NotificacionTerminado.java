@@ -54,10 +54,10 @@ public class NotificacionTerminado extends Activity {
 			divider.setBackgroundColor(getResources().getColor(
 					R.color.orange));
 
-		Button c = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		if (c != null) {
-			c.setBackgroundColor(getResources().getColor(R.color.green));
-			c.setTextColor(getResources().getColor(android.R.color.white));
+		Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		if (positiveButton != null) {
+			positiveButton.setBackgroundColor(getResources().getColor(R.color.green));
+			positiveButton.setTextColor(getResources().getColor(android.R.color.white));
 		}
 	}
 }

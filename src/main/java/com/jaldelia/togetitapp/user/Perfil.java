@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class Perfil extends Activity {
     EditText editTextNombre;
-    EditText editTextapellidos;
+    EditText editTextApellidos;
     EditText editTextCelular;
     EditText editTextEmail;
     EditText editTextClave;
@@ -47,7 +47,7 @@ public class Perfil extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
         editTextNombre=(EditText) findViewById(R.id.editText_nombre_actualizar);
-        editTextapellidos=(EditText) findViewById(R.id.editText_apellidos_actualizar);
+        editTextApellidos=(EditText) findViewById(R.id.editText_apellidos_actualizar);
         editTextCelular=(EditText) findViewById(R.id.editText_celular_actualizar);
         editTextEmail=(EditText) findViewById(R.id.editText_correo_actualizar);
         editTextClave=(EditText) findViewById(R.id.editText_clave_actualizar);
@@ -79,7 +79,7 @@ public class Perfil extends Activity {
         protected Double doInBackground(String... params) {
 
             String nombre=editTextNombre.getText().toString();
-            String apellidos=editTextapellidos.getText().toString();
+            String apellidos=editTextApellidos.getText().toString();
             String clave=editTextClave.getText().toString();
             if(clave.equals("")){
                 clave=claveActual;
@@ -114,11 +114,11 @@ public class Perfil extends Activity {
                 HttpResponse response=httpClient.execute(post);
                 Log.d("response: ","status: "+response.getStatusLine().getStatusCode());
                 HttpEntity httpEntity = response.getEntity();
-                String stjsonObject="{}";
+                String jsonString="{}";
                 if(httpEntity!=null){
-                    stjsonObject= EntityUtils.toString(httpEntity);
+                    jsonString= EntityUtils.toString(httpEntity);
                 }
-                jsonObject=new JSONObject(stjsonObject);
+                jsonObject=new JSONObject(jsonString);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (ClientProtocolException e) {
@@ -138,7 +138,7 @@ public class Perfil extends Activity {
         protected void onPostExecute(Double result){
             try {
                 editTextNombre.setText(jsonObject.getString("nombre"));
-                editTextapellidos.setText(jsonObject.getString("apellidos"));
+                editTextApellidos.setText(jsonObject.getString("apellidos"));
                 editTextCelular.setText(jsonObject.getString("celular"));
                 editTextEmail.setText(jsonObject.getString("email"));
                 claveActual=jsonObject.getString("pass");

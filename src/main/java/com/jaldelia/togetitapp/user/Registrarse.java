@@ -45,14 +45,14 @@ public class Registrarse extends Activity {
         ProgressDialog progressDialog=new ProgressDialog(this);
         try {
             EditText editTextNombre=(EditText) findViewById(R.id.editText_nombre);
-            EditText editTextapellidos=(EditText) findViewById(R.id.editText_apellidos);
+            EditText editTextApellidos=(EditText) findViewById(R.id.editText_apellidos);
             EditText editTextCelular=(EditText) findViewById(R.id.editText_celular);
             EditText editTextEmail=(EditText) findViewById(R.id.editText_correo);
             EditText editTextClave=(EditText) findViewById(R.id.editText_clave);
             progressDialog.setMessage("esperando");
             progressDialog.show();
             Httpsender httpsender=new Httpsender();
-            String response=httpsender.register(editTextNombre.getText().toString(),editTextapellidos.getText().toString(),editTextCelular.getText().toString(),editTextEmail.getText().toString(),editTextClave.getText().toString());
+            String response=httpsender.register(editTextNombre.getText().toString(),editTextApellidos.getText().toString(),editTextCelular.getText().toString(),editTextEmail.getText().toString(),editTextClave.getText().toString());
             Log.e("response: ",response);
             JSONObject jsonObject=new JSONObject(response);
             if(jsonObject.has("error")){

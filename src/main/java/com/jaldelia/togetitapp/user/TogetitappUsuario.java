@@ -183,19 +183,19 @@ public class TogetitappUsuario extends Activity {
 				startActivity(intentTerminado);
 				break;
 			case 6:
-				Intent intentNuevacambio = new Intent(this, NotificacionCancelado.class);
-				intentNuevacambio.putExtra("json", jsonObject.toString());
-				intentNuevacambio.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intentNuevacambio.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				startActivity(intentNuevacambio);
+				Intent intentCancelado = new Intent(this, NotificacionCancelado.class);
+				intentCancelado.putExtra("json", jsonObject.toString());
+				intentCancelado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intentCancelado.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				startActivity(intentCancelado);
 				break;
 			case 7:
 				// cambioTecnico
-				Intent intentCancelada = new Intent(this, NotificacionCambioTecnico.class);
-				intentCancelada.putExtra("json", jsonObject.getString("json"));
-				intentCancelada.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intentCancelada.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				startActivity(intentCancelada);
+				Intent intentCambioTecnico = new Intent(this, NotificacionCambioTecnico.class);
+				intentCambioTecnico.putExtra("json", jsonObject.getString("json"));
+				intentCambioTecnico.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intentCambioTecnico.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				startActivity(intentCambioTecnico);
 				break;
 			case 10:
 				Intent intentPago = new Intent(this, NotificacionPago.class);
@@ -329,8 +329,8 @@ public class TogetitappUsuario extends Activity {
 				if (jsonObject.has("img")) {
 					// Action "2" downloads the photo at this URL in the background and shows it in
 					// imageViewFoto.
-					String[] myTaskParams1 = { "2", jsonObject.getString("img") };
-					new MyAsyncTask().execute(myTaskParams1);
+					String[] myTaskParams = { "2", jsonObject.getString("img") };
+					new MyAsyncTask().execute(myTaskParams);
 
 				}
 
@@ -532,8 +532,8 @@ public class TogetitappUsuario extends Activity {
 				spinnerServicios.setVisibility(View.VISIBLE);
 				buttonSolicitar.setVisibility(View.VISIBLE);
 
-				ScrollView layoutX = (ScrollView) findViewById(R.id.relativeLayout_servicio);
-				layoutX.setVisibility(View.INVISIBLE);
+				ScrollView layoutServicio = (ScrollView) findViewById(R.id.relativeLayout_servicio);
+				layoutServicio.setVisibility(View.INVISIBLE);
 			}
 
 			break;
@@ -661,8 +661,8 @@ public class TogetitappUsuario extends Activity {
 				// bmp stays null when the download or decode fails, and the image view is then
 				// left unchanged.
 				if (bmp != null) {
-					Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height, true);
-					VariablesSession.imageViewFoto.setImageBitmap(bmp1);
+					Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, width, height, true);
+					VariablesSession.imageViewFoto.setImageBitmap(scaledBmp);
 				}
 
 			}

@@ -39,9 +39,9 @@ public class OnclickEfectivoListener implements DialogInterface.OnClickListener{
 				Httpsender httpsender = new Httpsender();
 				// The qualified this is needed because the click parameter, also named id, shadows
 				// the field.
-				String eliminado = httpsender.contraEntrega(""+OnclickEfectivoListener.this.id);
-				Log.e("efectivo: ", "efectivo: "+eliminado+" ===============");
-				if(eliminado.equals("{}")){
+				String respuesta = httpsender.contraEntrega(""+OnclickEfectivoListener.this.id);
+				Log.e("efectivo: ", "efectivo: "+respuesta+" ===============");
+				if(respuesta.equals("{}")){
 					VariablesSession.imageViewLogo.setVisibility(View.VISIBLE);
 					VariablesSession.spinnerServicios.setVisibility(View.VISIBLE);
 					VariablesSession.buttonSolicitar.setVisibility(View.VISIBLE);

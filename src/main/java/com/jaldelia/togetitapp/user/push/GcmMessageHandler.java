@@ -60,7 +60,7 @@ public class GcmMessageHandler extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Vibrator v;
+		Vibrator vibrator;
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);
@@ -78,12 +78,12 @@ public class GcmMessageHandler extends IntentService {
 				// payload kept in notificationJson.
 				if (isRunningInForeground()) {
 					Context context = getApplicationContext();
-					v = (Vibrator) context
+					vibrator = (Vibrator) context
 							.getSystemService(Context.VIBRATOR_SERVICE);
-					v.vibrate(1000);
+					vibrator.vibrate(1000);
 					Uri notification = Uri.parse("android.resource://"+ context.getPackageName() + "/2131034112");
-					Ringtone r = RingtoneManager.getRingtone(getApplicationContext(),notification);
-					r.play();
+					Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(),notification);
+					ringtone.play();
 					Log.e("llegada", "llegada push ===============");
 					if (extras != null) 
 						try {
@@ -111,12 +111,12 @@ public class GcmMessageHandler extends IntentService {
 								startActivity(goToNotificacionAceptado);
 							break;
 							case 3:
-								Intent goToNotificacionInciado = new Intent(this,NotificacionServicioIniciado.class);
-								goToNotificacionInciado.putExtra("json", extras.getString("json"));
-								goToNotificacionInciado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								Intent goToNotificacionIniciado = new Intent(this,NotificacionServicioIniciado.class);
+								goToNotificacionIniciado.putExtra("json", extras.getString("json"));
+								goToNotificacionIniciado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								goToNotificacionInciado.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-								startActivity(goToNotificacionInciado);
+								goToNotificacionIniciado.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+								startActivity(goToNotificacionIniciado);
 							break;
 							case 4:
 								Intent goToNotificacionFallido = new Intent(this,NotificacionFallido.class);
@@ -161,18 +161,18 @@ public class GcmMessageHandler extends IntentService {
 								startActivity(goToNotificacionPago);
 							break;
 							case 11: 
-								Intent goToNotificacionPaggoAceptado= new Intent(this,NotificacionPagoAceptado.class);
-								goToNotificacionPaggoAceptado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								Intent goToNotificacionPagoAceptado= new Intent(this,NotificacionPagoAceptado.class);
+								goToNotificacionPagoAceptado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								goToNotificacionPaggoAceptado.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-								startActivity(goToNotificacionPaggoAceptado);
+								goToNotificacionPagoAceptado.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+								startActivity(goToNotificacionPagoAceptado);
 							break;
 							case 12:
-								Intent GotToNotificacionPagoRechazado= new Intent(this,NotificacionPagoRechazado.class);
-								GotToNotificacionPagoRechazado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								Intent goToNotificacionPagoRechazado= new Intent(this,NotificacionPagoRechazado.class);
+								goToNotificacionPagoRechazado.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								GotToNotificacionPagoRechazado.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-								startActivity(GotToNotificacionPagoRechazado);
+								goToNotificacionPagoRechazado.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+								startActivity(goToNotificacionPagoRechazado);
 							break;
 							case 15: 
 								Intent goToNotificacionLlegada= new Intent(this,NotificacionLlegada.class);
