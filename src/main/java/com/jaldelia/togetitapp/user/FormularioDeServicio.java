@@ -54,9 +54,9 @@ public class FormularioDeServicio extends Activity {
 		String placa = StoreageConfigFile
 				.readFile(VariablesSession.context, "placa");
 
-		editTextOrigen = (EditText) findViewById(R.id.editText_origen);
-		editTextDestino = (EditText) findViewById(R.id.editText_destino);
-		editTextPlaca = (EditText) findViewById(R.id.editText_placa);
+		editTextOrigen = findViewById(R.id.editText_origen);
+		editTextDestino = findViewById(R.id.editText_destino);
+		editTextPlaca = findViewById(R.id.editText_placa);
 
 		// A stored value of "{}" means nothing was saved, so the field is left empty.
 		if (!destino.equals("{}")) {
@@ -76,8 +76,8 @@ public class FormularioDeServicio extends Activity {
 
 		progressDialog.show();
 
-		DatePicker datePicker = (DatePicker) findViewById(R.id.datePicker1);
-		TimePicker timePicker = (TimePicker) findViewById(R.id.timePicker1);
+		DatePicker datePicker = findViewById(R.id.datePicker1);
+		TimePicker timePicker = findViewById(R.id.timePicker1);
 
 		int day = datePicker.getDayOfMonth();
 		// DatePicker months are 0-based, like Calendar.MONTH, so no adjustment is needed.
@@ -93,10 +93,10 @@ public class FormularioDeServicio extends Activity {
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
-		EditText editTextOrigen = (EditText) findViewById(R.id.editText_origen);
-		EditText editTextDestino = (EditText) findViewById(R.id.editText_destino);
-		EditText editTextPlaca = (EditText) findViewById(R.id.editText_placa);
-		EditText editTextDescripcion = (EditText) findViewById(R.id.editText_descripcion);
+		EditText editTextOrigen = findViewById(R.id.editText_origen);
+		EditText editTextDestino = findViewById(R.id.editText_destino);
+		EditText editTextPlaca = findViewById(R.id.editText_placa);
+		EditText editTextDescripcion = findViewById(R.id.editText_descripcion);
 
 		// Origin, destination and plate are checked in that order. Only the first empty field gets
 		// a message, and nothing is sent or stored.

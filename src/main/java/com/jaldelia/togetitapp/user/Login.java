@@ -50,8 +50,8 @@ public class Login extends Activity {
 
 	public void login(View v) {
 
-		EditText user = (EditText) findViewById(R.id.editText_user);
-		EditText pass = (EditText) findViewById(R.id.editText_pass);
+		EditText user = findViewById(R.id.editText_user);
+		EditText pass = findViewById(R.id.editText_pass);
 		String userString = user.getText().toString();
 		String passString = pass.getText().toString();
 

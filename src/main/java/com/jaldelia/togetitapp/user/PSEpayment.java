@@ -63,7 +63,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
         this.setContentView(R.layout.activity_psepayment);
 
 
-        webView = (WebView) findViewById(R.id.webView_pse);
+        webView = findViewById(R.id.webView_pse);
 
 
         webView.setVerticalScrollBarEnabled(true);
@@ -71,7 +71,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
         webView.getSettings().setBuiltInZoomControls(true);
 
         // The setValues(...) call sent as a javascript: URL only runs with JavaScript enabled.
-        webView.getSettings().setJavaScriptEnabled(Boolean.TRUE);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         // The asset page is requested before task 1 starts, so the javascript: call has a page to
         // run against.
@@ -112,7 +112,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
         });
 
 
-        Button buttonFinalizar = (Button) findViewById(R.id.Button_finalizar_pse);
+        Button buttonFinalizar = findViewById(R.id.Button_finalizar_pse);
         buttonFinalizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

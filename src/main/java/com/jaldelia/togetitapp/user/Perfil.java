@@ -46,11 +46,11 @@ public class Perfil extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
-        editTextNombre=(EditText) findViewById(R.id.editText_nombre_actualizar);
-        editTextApellidos=(EditText) findViewById(R.id.editText_apellidos_actualizar);
-        editTextCelular=(EditText) findViewById(R.id.editText_celular_actualizar);
-        editTextEmail=(EditText) findViewById(R.id.editText_correo_actualizar);
-        editTextClave=(EditText) findViewById(R.id.editText_clave_actualizar);
+        editTextNombre=findViewById(R.id.editText_nombre_actualizar);
+        editTextApellidos=findViewById(R.id.editText_apellidos_actualizar);
+        editTextCelular=findViewById(R.id.editText_celular_actualizar);
+        editTextEmail=findViewById(R.id.editText_correo_actualizar);
+        editTextClave=findViewById(R.id.editText_clave_actualizar);
         int status = NetworkUtil.getConnectivityStatus(this);
         if(status == NetworkUtil.TYPE_NOT_CONNECTED){
             this.setTitle(Html.fromHtml("<font color=\"#E41E1E\">" +  getString(R.string.app_name)+ "</font>"));
@@ -58,15 +58,15 @@ public class Perfil extends Activity {
         {
             this.setTitle(Html.fromHtml("<font color=\"white\">" +  getString(R.string.app_name) + "</font>"));
         }
-        String[] myTaskParams = {"" + 1};
+        String[] myTaskParams = {"1"};
         new MyAsyncTask().execute(myTaskParams);
         Log.e("on clieck","onclick");
-        Button button=(Button) findViewById(R.id.button_actualizar_action);
+        Button button=findViewById(R.id.button_actualizar_action);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                String[] myTaskParams = {""+1};
+                String[] myTaskParams = {"1"};
                 new MyAsyncTaskUpdate().execute(myTaskParams);
 
             }

@@ -44,11 +44,11 @@ public class Registrarse extends Activity {
     public void registrar(View v){
         ProgressDialog progressDialog=new ProgressDialog(this);
         try {
-            EditText editTextNombre=(EditText) findViewById(R.id.editText_nombre);
-            EditText editTextApellidos=(EditText) findViewById(R.id.editText_apellidos);
-            EditText editTextCelular=(EditText) findViewById(R.id.editText_celular);
-            EditText editTextEmail=(EditText) findViewById(R.id.editText_correo);
-            EditText editTextClave=(EditText) findViewById(R.id.editText_clave);
+            EditText editTextNombre=findViewById(R.id.editText_nombre);
+            EditText editTextApellidos=findViewById(R.id.editText_apellidos);
+            EditText editTextCelular=findViewById(R.id.editText_celular);
+            EditText editTextEmail=findViewById(R.id.editText_correo);
+            EditText editTextClave=findViewById(R.id.editText_clave);
             progressDialog.setMessage("esperando");
             progressDialog.show();
             Httpsender httpsender=new Httpsender();

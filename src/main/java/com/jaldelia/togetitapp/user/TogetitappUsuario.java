@@ -72,7 +72,7 @@ public class TogetitappUsuario extends Activity {
 		setContentView(R.layout.activity_togetitapp_usuario);
 
 		NetworkUtil.getConnectivityStatus(TogetitappUsuario.this);
-		VariablesSession.webView = (WebView) findViewById(R.id.mymap);
+		VariablesSession.webView = findViewById(R.id.mymap);
 		VariablesSession.webView.loadUrl("file:///android_asset/map.html");
 		VariablesSession.webView.setWebViewClient(new WebViewClient() {
 
@@ -104,22 +104,22 @@ public class TogetitappUsuario extends Activity {
 			Intent mServiceIntent = new Intent(this, LocationService.class);
 			startService(mServiceIntent);
 		}
-		ScrollView layout = (ScrollView) findViewById(R.id.relativeLayout_servicio);
-		VariablesSession.textViewServicio = (TextView) findViewById(R.id.textView_servicio);
-		VariablesSession.buttonCancelar = (Button) findViewById(R.id.button_cancelar);
+		ScrollView layout = findViewById(R.id.relativeLayout_servicio);
+		VariablesSession.textViewServicio = findViewById(R.id.textView_servicio);
+		VariablesSession.buttonCancelar = findViewById(R.id.button_cancelar);
 
-		VariablesSession.imageViewLogo = (ImageView) findViewById(R.id.imageView_img_metodo);
-		VariablesSession.spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
-		VariablesSession.buttonSolicitar = (Button) findViewById(R.id.button_SolicitarServicio);
+		VariablesSession.imageViewLogo = findViewById(R.id.imageView_img_metodo);
+		VariablesSession.spinnerServicios = findViewById(R.id.spinner_servicios);
+		VariablesSession.buttonSolicitar = findViewById(R.id.button_SolicitarServicio);
 
 		VariablesSession.layout = layout;
-		VariablesSession.textViewTecnico = (TextView) findViewById(R.id.textView_tecnico);
-		VariablesSession.textViewFecha = (TextView) findViewById(R.id.textView_fecha);
-		VariablesSession.textViewOrigen = (TextView) findViewById(R.id.textView_origen);
-		VariablesSession.textViewDestino = (TextView) findViewById(R.id.textView_destino);
-		VariablesSession.textViewTelefono = (TextView) findViewById(R.id.textView_telefono);
-		VariablesSession.textViewEstado = (TextView) findViewById(R.id.textView_estado);
-		VariablesSession.imageViewFoto = (ImageView) findViewById(R.id.ImageView01);
+		VariablesSession.textViewTecnico = findViewById(R.id.textView_tecnico);
+		VariablesSession.textViewFecha = findViewById(R.id.textView_fecha);
+		VariablesSession.textViewOrigen = findViewById(R.id.textView_origen);
+		VariablesSession.textViewDestino = findViewById(R.id.textView_destino);
+		VariablesSession.textViewTelefono = findViewById(R.id.textView_telefono);
+		VariablesSession.textViewEstado = findViewById(R.id.textView_estado);
+		VariablesSession.imageViewFoto = findViewById(R.id.ImageView01);
 		// Action "1" loads the service types into the spinner.
 		String[] myTaskParams = { "1" };
 		MyAsyncTask myAsyncTask = new MyAsyncTask();
@@ -432,21 +432,21 @@ public class TogetitappUsuario extends Activity {
 		}
 
 		// Re-points the shared static view references at this activity's views.
-		ScrollView layout = (ScrollView) findViewById(R.id.relativeLayout_servicio);
-		VariablesSession.textViewServicio = (TextView) findViewById(R.id.textView_servicio);
-		VariablesSession.buttonCancelar = (Button) findViewById(R.id.button_cancelar);
-		VariablesSession.imageViewLogo = (ImageView) findViewById(R.id.imageView_img_metodo);
-		VariablesSession.spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
-		VariablesSession.buttonSolicitar = (Button) findViewById(R.id.button_SolicitarServicio);
+		ScrollView layout = findViewById(R.id.relativeLayout_servicio);
+		VariablesSession.textViewServicio = findViewById(R.id.textView_servicio);
+		VariablesSession.buttonCancelar = findViewById(R.id.button_cancelar);
+		VariablesSession.imageViewLogo = findViewById(R.id.imageView_img_metodo);
+		VariablesSession.spinnerServicios = findViewById(R.id.spinner_servicios);
+		VariablesSession.buttonSolicitar = findViewById(R.id.button_SolicitarServicio);
 
 		VariablesSession.layout = layout;
-		VariablesSession.textViewTecnico = (TextView) findViewById(R.id.textView_tecnico);
-		VariablesSession.textViewFecha = (TextView) findViewById(R.id.textView_fecha);
-		VariablesSession.textViewOrigen = (TextView) findViewById(R.id.textView_origen);
-		VariablesSession.textViewDestino = (TextView) findViewById(R.id.textView_destino);
-		VariablesSession.textViewTelefono = (TextView) findViewById(R.id.textView_telefono);
-		VariablesSession.textViewEstado = (TextView) findViewById(R.id.textView_estado);
-		VariablesSession.imageViewFoto = (ImageView) findViewById(R.id.ImageView01);
+		VariablesSession.textViewTecnico = findViewById(R.id.textView_tecnico);
+		VariablesSession.textViewFecha = findViewById(R.id.textView_fecha);
+		VariablesSession.textViewOrigen = findViewById(R.id.textView_origen);
+		VariablesSession.textViewDestino = findViewById(R.id.textView_destino);
+		VariablesSession.textViewTelefono = findViewById(R.id.textView_telefono);
+		VariablesSession.textViewEstado = findViewById(R.id.textView_estado);
+		VariablesSession.imageViewFoto = findViewById(R.id.ImageView01);
 
 	}
 
@@ -524,15 +524,15 @@ public class TogetitappUsuario extends Activity {
 				itemPerfil.setEnabled(false);
 				StoreageConfigFile.writefile("{}", getApplicationContext(), "key");
 
-				ImageView imageViewLogo = (ImageView) findViewById(R.id.imageView_img_metodo);
-				Spinner spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
-				Button buttonSolicitar = (Button) findViewById(R.id.button_SolicitarServicio);
+				ImageView imageViewLogo = findViewById(R.id.imageView_img_metodo);
+				Spinner spinnerServicios = findViewById(R.id.spinner_servicios);
+				Button buttonSolicitar = findViewById(R.id.button_SolicitarServicio);
 
 				imageViewLogo.setVisibility(View.VISIBLE);
 				spinnerServicios.setVisibility(View.VISIBLE);
 				buttonSolicitar.setVisibility(View.VISIBLE);
 
-				ScrollView layoutServicio = (ScrollView) findViewById(R.id.relativeLayout_servicio);
+				ScrollView layoutServicio = findViewById(R.id.relativeLayout_servicio);
 				layoutServicio.setVisibility(View.INVISIBLE);
 			}
 
@@ -640,7 +640,7 @@ public class TogetitappUsuario extends Activity {
 		protected void onPostExecute(Double result) {
 
 			if (accion == 1) {
-				Spinner spinnerServicios = (Spinner) findViewById(R.id.spinner_servicios);
+				Spinner spinnerServicios = findViewById(R.id.spinner_servicios);
 				ItemServicioAdapter itemServicioAdapter = new ItemServicioAdapter(VariablesSession.context,
 						arrayServicios);
 				

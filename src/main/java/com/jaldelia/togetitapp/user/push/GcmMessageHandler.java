@@ -261,7 +261,7 @@ public class GcmMessageHandler extends IntentService {
 			mBuilder.setNumber(Integer.parseInt(msgcnt));
 		}
 
-		mNotificationManager.notify((String) appName, NOTIFICATION_ID, mBuilder
+		mNotificationManager.notify(appName, NOTIFICATION_ID, mBuilder
 				.build());
 
 	}
@@ -272,7 +272,7 @@ public class GcmMessageHandler extends IntentService {
 	public static void cancelNotification(Context ctx) {
 		NotificationManager mNotificationManager = (NotificationManager) ctx
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel((String) getAppName(ctx),
+		mNotificationManager.cancel(getAppName(ctx),
 				GcmMessageHandler.NOTIFICATION_ID);
 
 	}
