@@ -220,8 +220,7 @@ public class FormularioDeServicio extends Activity {
 		@Override
 		protected void onPreExecute() {
 			if (VariablesSession.webView != null) {
-				String centerURL = "javascript:resolveDirection()";
-				VariablesSession.webView.loadUrl(centerURL);
+				VariablesSession.webView.loadUrl("javascript:resolveDirection()");
 			}
 		}
 

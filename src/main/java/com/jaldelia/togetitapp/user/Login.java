@@ -19,7 +19,6 @@ import com.jaldelia.togetitapp.user.support.VariablesSession;
 
 import java.io.IOException;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -139,8 +138,6 @@ public class Login extends Activity {
 	 */
 	public void getRegId() {
 		new AsyncTask<Void, Void, String>() {
-			JSONArray jsonArray;
-			JSONObject jsonObject;
 
 			@Override
 			protected String doInBackground(Void... params) {

@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.client.ClientProtocolException;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -160,13 +159,8 @@ public class NotificacionAceptado extends Activity {
 	 */
 	private class MyAsyncTask extends AsyncTask<String, Integer, Double> {
 
-		JSONArray arrayServicios;
 		Bitmap bmp;
 		int accion = 0;
-
-		public MyAsyncTask() {
-			arrayServicios = new JSONArray();
-		}
 
 		@Override
 		protected Double doInBackground(String... params) {
@@ -176,8 +170,7 @@ public class NotificacionAceptado extends Activity {
 
 				case 2:
 					String img_url = params[1];
-					URL url;
-					url = new URL(img_url);
+					URL url = new URL(img_url);
 
 					InputStream in = url.openConnection().getInputStream();
 					bmp = BitmapFactory.decodeStream(in);

@@ -41,10 +41,9 @@ public class NotificacionCambioTecnico extends Activity {
 		VariablesSession.sendPosition = false;
 		super.onCreate(savedInstanceState);
 
-		String centerURL = "javascript:finalizeService()";
 		// Runs only when the main screen's web view exists.
 		if (VariablesSession.webView != null) {
-			VariablesSession.webView.loadUrl(centerURL);
+			VariablesSession.webView.loadUrl("javascript:finalizeService()");
 		}
 
 		Log.e("create", "create reasignando");

@@ -31,9 +31,8 @@ public class NotificacionCancelado extends Activity {
 		VariablesSession.sendPosition = false;
 		super.onCreate(savedInstanceState);
 
-		String centerURL = "javascript:finalizeService()";
 		if (VariablesSession.webView != null) {
-			VariablesSession.webView.loadUrl(centerURL);
+			VariablesSession.webView.loadUrl("javascript:finalizeService()");
 		}
 		
 		Log.e("create", "create reasignando");

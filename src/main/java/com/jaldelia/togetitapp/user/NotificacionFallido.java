@@ -38,12 +38,10 @@ public class NotificacionFallido extends Activity {
         VariablesSession.sendPosition = false;
 
         super.onCreate(savedInstanceState);
-        AlertDialog.Builder builder;
-        String centerURL = "javascript:finalizeService()";
         // The shared WebView may not exist yet. finalizeService() is only called on the page when
         // it does.
         if (VariablesSession.webView != null)
-            VariablesSession.webView.loadUrl(centerURL);
+            VariablesSession.webView.loadUrl("javascript:finalizeService()");
 
         try {
             // Requires an extra "json" holding a JSON object with a "tipo" key. On a JSONException
@@ -51,7 +49,7 @@ public class NotificacionFallido extends Activity {
             jsonObject = new JSONObject(getIntent().getExtras()
                     .getString("json"));
 
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(jsonObject.getString("tipo"))
                     .setCancelable(false)
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -69,10 +67,7 @@ public class NotificacionFallido extends Activity {
             // as the empty-JSON branch in NotificacionPago.
             VariablesSession.layout.setVisibility(View.INVISIBLE);
 
-            String mensaje = "El servicio de se ha declarado fallido";
-
-
-            builder.setMessage(mensaje);
+            builder.setMessage("El servicio de se ha declarado fallido");
             // Create the AlertDialog
             AlertDialog dialog = builder.show();
 

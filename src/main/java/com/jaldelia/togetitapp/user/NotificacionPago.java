@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.client.ClientProtocolException;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +45,6 @@ public class NotificacionPago extends Activity {
         super.onCreate(savedInstanceState);
         // Makes this activity the shared context, replacing whichever screen set it before.
         VariablesSession.context = this;
-        AlertDialog.Builder builder;
         AlertDialog dialog = null;
 
         try {
@@ -56,7 +54,7 @@ public class NotificacionPago extends Activity {
             // The whole service object is kept in the session so code outside this activity can
             // read it.
             VariablesSession.servicio = jsonObject;
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Pago de servicio")
                     .setCancelable(false)
                     .setPositiveButton("T. credito/debito", new OnClickPagoListener())
@@ -89,11 +87,10 @@ public class NotificacionPago extends Activity {
                 VariablesSession.textViewTelefono.setOnClickListener(new OnCallListener(celString));
 
 
-                String estado = "Pendiente";
                 // PSEpayment sends this id as "id" when it loads the payment methods.
                 VariablesSession.idServicio = jsonObject.getString("id");
 
-                VariablesSession.textViewEstado.setText(estado);
+                VariablesSession.textViewEstado.setText("Pendiente");
 
                 VariablesSession.buttonCancelar.setOnClickListener(new ListenerCancelButton());
 
@@ -148,9 +145,7 @@ public class NotificacionPago extends Activity {
                 // The card button is enabled only when "online" is true. A missing key throws
                 // after the dialog is already shown, so the remaining styling and the log are
                 // skipped.
-                boolean online = false;
-
-                online = jsonObject.getBoolean("online");
+                boolean online = jsonObject.getBoolean("online");
                 if (online) {
                     positiveButton.setEnabled(true);
                     positiveButton.setBackgroundColor(this.getResources().getColor(R.color.amarillito));
@@ -205,7 +200,6 @@ public class NotificacionPago extends Activity {
      * params[0] is the action code and params[1] the image URL. Only action 2 does any work.
      */
     private class MyAsyncTask extends AsyncTask<String, Integer, Double> {
-        JSONArray arrayServicios = new JSONArray();
         int accion = 0;
         Bitmap bmp;
 

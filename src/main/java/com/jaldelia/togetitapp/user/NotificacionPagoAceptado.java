@@ -26,9 +26,7 @@ public class NotificacionPagoAceptado extends Activity {
         // Makes this activity the shared context, replacing the payment screen that set it
         // earlier.
         VariablesSession.context=this;
-        AlertDialog.Builder builder;
-
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Pago aceptado")
                     .setCancelable(false)
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -39,9 +37,7 @@ public class NotificacionPagoAceptado extends Activity {
                     });
 
 
-        String mensaje = "Su pago fue realizado, estamos asignando su servicio";
-
-        builder.setMessage(mensaje);
+        builder.setMessage("Su pago fue realizado, estamos asignando su servicio");
             // Create the AlertDialog
             AlertDialog dialog = builder.show();
 

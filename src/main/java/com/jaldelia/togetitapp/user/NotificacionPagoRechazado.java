@@ -26,9 +26,7 @@ public class NotificacionPagoRechazado extends Activity {
         // Makes this activity the shared context, replacing the payment screen that set it
         // earlier.
         VariablesSession.context=this;
-        AlertDialog.Builder builder;
-
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Pago rechazado")
                     .setCancelable(false)
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -39,9 +37,7 @@ public class NotificacionPagoRechazado extends Activity {
                     });
 
 
-        String mensaje = "Intente realizar el pago de nuevo";
-
-        builder.setMessage(mensaje);
+        builder.setMessage("Intente realizar el pago de nuevo");
             // Create the AlertDialog
             AlertDialog dialog = builder.show();
 

@@ -192,7 +192,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
                         JSONObject jsonObject = new JSONObject(json);
 
                         // string arguments are quoted as JS literals and numeric ones are written as JS numbers so the data cannot break the call
-                        final String centerURL = "javascript:setValues(" +
+                        final String setValuesUrl = "javascript:setValues(" +
 
                                 numberLiteral(jsonObject, "merchantid") + "," +
                                 JSONObject.quote(jsonObject.getString("referecode")) + "," +
@@ -214,7 +214,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                PSEpayment.this.webView.loadUrl(centerURL);
+                                PSEpayment.this.webView.loadUrl(setValuesUrl);
                             }
                         });
                         break;
@@ -228,7 +228,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
                         request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                         DefaultHttpClient httpClient = new DefaultHttpClient();
-                        HttpResponse response = httpClient.execute(request);
+                        httpClient.execute(request);
                         httpClient.getConnectionManager().shutdown();
                         Log.e("error", "error");
                         break;

@@ -19,7 +19,6 @@ import com.jaldelia.togetitapp.user.support.VariablesSession;
 
 import java.io.IOException;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,8 +89,6 @@ public class Registrarse extends Activity {
 
     public void getRegId(){
         new AsyncTask<Void, Void, String>() {
-            JSONArray jsonArray;
-            JSONObject jsonObject;
 
             @Override
             protected String doInBackground(Void... params) {

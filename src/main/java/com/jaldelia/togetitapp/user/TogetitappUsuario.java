@@ -104,7 +104,7 @@ public class TogetitappUsuario extends Activity {
 			Intent mServiceIntent = new Intent(this, LocationService.class);
 			startService(mServiceIntent);
 		}
-		ScrollView layout = findViewById(R.id.relativeLayout_servicio);
+		VariablesSession.layout = findViewById(R.id.relativeLayout_servicio);
 		VariablesSession.textViewServicio = findViewById(R.id.textView_servicio);
 		VariablesSession.buttonCancelar = findViewById(R.id.button_cancelar);
 
@@ -112,7 +112,6 @@ public class TogetitappUsuario extends Activity {
 		VariablesSession.spinnerServicios = findViewById(R.id.spinner_servicios);
 		VariablesSession.buttonSolicitar = findViewById(R.id.button_SolicitarServicio);
 
-		VariablesSession.layout = layout;
 		VariablesSession.textViewTecnico = findViewById(R.id.textView_tecnico);
 		VariablesSession.textViewFecha = findViewById(R.id.textView_fecha);
 		VariablesSession.textViewOrigen = findViewById(R.id.textView_origen);
@@ -432,14 +431,13 @@ public class TogetitappUsuario extends Activity {
 		}
 
 		// Re-points the shared static view references at this activity's views.
-		ScrollView layout = findViewById(R.id.relativeLayout_servicio);
+		VariablesSession.layout = findViewById(R.id.relativeLayout_servicio);
 		VariablesSession.textViewServicio = findViewById(R.id.textView_servicio);
 		VariablesSession.buttonCancelar = findViewById(R.id.button_cancelar);
 		VariablesSession.imageViewLogo = findViewById(R.id.imageView_img_metodo);
 		VariablesSession.spinnerServicios = findViewById(R.id.spinner_servicios);
 		VariablesSession.buttonSolicitar = findViewById(R.id.button_SolicitarServicio);
 
-		VariablesSession.layout = layout;
 		VariablesSession.textViewTecnico = findViewById(R.id.textView_tecnico);
 		VariablesSession.textViewFecha = findViewById(R.id.textView_fecha);
 		VariablesSession.textViewOrigen = findViewById(R.id.textView_origen);

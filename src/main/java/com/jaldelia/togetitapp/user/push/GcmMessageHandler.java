@@ -45,8 +45,6 @@ public class GcmMessageHandler extends IntentService {
 	 */
 	public static final int NOTIFICATION_ID = 43700;
 	private Handler handler;
-	String mes;
-	String json;
 	public GcmMessageHandler() {
 		super("GcmMessageHandler");
 	}
@@ -60,7 +58,6 @@ public class GcmMessageHandler extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Vibrator vibrator;
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);
@@ -78,7 +75,7 @@ public class GcmMessageHandler extends IntentService {
 				// payload kept in notificationJson.
 				if (isRunningInForeground()) {
 					Context context = getApplicationContext();
-					vibrator = (Vibrator) context
+					Vibrator vibrator = (Vibrator) context
 							.getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(1000);
 					Uri notification = Uri.parse("android.resource://"+ context.getPackageName() + "/2131034112");
@@ -153,8 +150,7 @@ public class GcmMessageHandler extends IntentService {
 							break;
 							case 10: 
 								Intent goToNotificacionPago= new Intent(this,NotificacionPago.class);
-								String json = extras.getString("json");
-								goToNotificacionPago.putExtra("json", json);
+								goToNotificacionPago.putExtra("json", extras.getString("json"));
 								goToNotificacionPago.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								goToNotificacionPago.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

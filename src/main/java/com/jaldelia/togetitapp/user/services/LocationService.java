@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -51,15 +50,11 @@ import org.json.JSONObject;
  * server at most every 30 seconds.
  */
 public class LocationService extends Service implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener,LocationListener {
-    public  Context context;
-
     private static final String TAG = LocationService.class.getSimpleName();
-    private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 
     private Location mostRecentLocation=null;
     private LocationRequest mLocationRequest;
     private GoogleApiClient mGoogleApiClient;
-    LocationManager locationManager;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on every start of the same instance, so the client is built once and
@@ -174,7 +169,6 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         VariablesSession.location=location;
 
         if (location != null) {
-            VariablesSession.location=location;
             mostRecentLocation=location;
             if(VariablesSession.webView!=null) {
                 // Coordinates are appended as Java double strings, e.g. moveCar(4.65,-74.05), so

@@ -25,8 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 VariablesSession.context.setTitle(Html.fromHtml("<font color=\"white\">" + VariablesSession.context.getTitle() + "</font>"));
 
             if(VariablesSession.webView!=null) {
-                String centerURL = "javascript:refrescar()";
-                VariablesSession.webView.loadUrl(centerURL);
+                VariablesSession.webView.loadUrl("javascript:refrescar()");
             }
 
         }
