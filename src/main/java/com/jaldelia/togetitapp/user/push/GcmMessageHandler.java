@@ -27,6 +27,7 @@ import com.jaldelia.togetitapp.user.NotificacionPagoAceptado;
 import com.jaldelia.togetitapp.user.NotificacionPagoRechazado;
 import com.jaldelia.togetitapp.user.NotificacionServicioIniciado;
 import com.jaldelia.togetitapp.user.NotificacionTerminado;
+import com.jaldelia.togetitapp.user.R;
 import com.jaldelia.togetitapp.user.support.VariablesSession;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class GcmMessageHandler extends IntentService {
 					Vibrator vibrator = (Vibrator) context
 							.getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(1000);
-					Uri notification = Uri.parse("android.resource://"+ context.getPackageName() + "/2131034112");
+					Uri notification = Uri.parse("android.resource://"+ context.getPackageName() + "/" + R.raw.notificacion);
 					Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(),notification);
 					ringtone.play();
 					Log.e("llegada", "llegada push ===============");
