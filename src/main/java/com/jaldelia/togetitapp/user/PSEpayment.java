@@ -82,7 +82,7 @@ public class PSEpayment extends Activity implements checkoutWebViewClient.Checko
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 Log.e("url: ", "url:" + url);
-                // about:blank navigations are neither followed nor reported.
+                // about:blank is left to the WebView and not reported.
                 if (!url.equals("about:blank")) {
                     if (url.contains("http://payment-return.example/")) {
                         PSEpayment.this.finish();
