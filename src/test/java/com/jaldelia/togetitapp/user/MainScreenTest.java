@@ -58,7 +58,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(120, foto.getWidth());
         assertEquals(150, foto.getHeight());
 
-        // J15: the phone line opens the dialer
+        // the phone line opens the dialer
         main.findViewById(R.id.textView_telefono).performClick();
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
